@@ -1,0 +1,6 @@
+package com.pridazo.demo.ui
+
+import kotlin.jvm.internal.Ref
+
+/** 启动 LocalMediaHttpServer，返回其端口。 */
+internal suspend fun startServer(server: Ref.ObjectRef<com.pridazo.sender.streaming.LocalMediaHttpServer>): Int = server.element.start()

@@ -1,0 +1,36 @@
+package com.pridazo.demo.ui
+
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Ref
+
+/**
+ * 系统内音源 UPnP 直播的泵。同线程顺序为：读块 → 电平表 → 音量缩放(gainCtl) → WAV 时直推 server，
+ * 否则交给 AAC 编码器。
+ */
+internal class UpnpPumpLoop(
+    private val pumpStop: java.util.concurrent.atomic.AtomicBoolean,
+    private val gen: Int,
+    private val cc: com.pridazo.sender.capture.SystemAudioCapture,
+    private val gainCtl: com.pridazo.sender.api.GainVolumeController?,
+    private val wav: Boolean,
+    private val server: com.pridazo.sender.streaming.LiveAudioHttpServer,
+    private val enc: Ref.ObjectRef<com.pridazo.sender.streaming.AacStreamEncoder?>,
+) : Function0<Unit> {
+    // pumpStop 置位、投射结束或会话代号变化时退出；readChunk 返回 null 时同样退出。
+    override fun invoke(): Unit = try {
+        while (!pumpStop.get() && CastEngine.casting && gen == CastEngine.sessionGen) {
+            val bs = cc.readChunk(4096) ?: break
+            // An empty chunk is skipped without metering or output, and the loop re-checks the
+            // stop conditions.
+            if (bs.isEmpty()) continue
+            CastEngine.updateMeters(bs)
+            // Scaling runs after metering, so the meters show the level before volume, and it
+            // rewrites bs in place.
+            gainCtl?.let { com.pridazo.sender.streaming.scalePcm16(bs, bs.size, it.gain) }
+            // A null encoder drops the chunk.
+            if (wav) server.push(bs) else enc.element?.encode(bs)
+        }
+    } catch (e: Throwable) {
+        // Any throwable ends the pump with only a log line.
+        android.util.Log.w("CastEngine", "sonos pump exit: ${e.javaClass.simpleName}:${e.message}"); Unit }
+}

@@ -1,0 +1,6 @@
+package com.pridazo.sender;
+
+public final class R {
+    private R() {
+    }
+}
