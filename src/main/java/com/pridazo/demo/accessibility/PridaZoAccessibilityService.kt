@@ -53,7 +53,7 @@ class PridaZoAccessibilityService : AccessibilityService() {
                 when (key) {
                     KeyEvent.KEYCODE_VOLUME_UP -> CastEngine.adjustVolume(5)
                     KeyEvent.KEYCODE_VOLUME_DOWN -> CastEngine.adjustVolume(-5)
-                    KeyEvent.KEYCODE_VOLUME_MUTE -> CastEngine.toggleMute()
+                    KeyEvent.KEYCODE_VOLUME_MUTE -> CastEngine.toggleMuted()
                 }
             }
         }

@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
             delay(50); waitedFg += 50
         }
         val cap = withContext(Dispatchers.IO) {
-            SystemAudioCaptureFactory.create(mode, app)
+            createDirectAudioCapture(mode, app)
         }
         if (cap == null) {
             val msg = if (mode == SystemAudioCapture.CaptureMode.SUBMIX)
@@ -55,7 +55,7 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
                 // Uses continue, not break, so once a URL is found or the session ends, the
                 // remaining passes do nothing and skip the delay.
                 if (found != null || device.host.isEmpty() || !CastEngine.casting || gen != CastEngine.sessionGen) continue
-                val (u, vm) = withContext(Dispatchers.IO) { CastEngine.sonosControl(device) }
+                val (u, vm) = withContext(Dispatchers.IO) { probeSonos(device) }
                 found = u
                 volMode = vm
                 // With four misses this waits about 2 s in total, plus the probe time.
@@ -70,19 +70,19 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
 
         if (control != null) {
             withContext(Dispatchers.IO) {
-                CastEngine.startSonos(app, cap, device, control, gen)
+                startSonosDirectAudio(app, cap, device, control, gen)
             }
             return@castEngineDirectAudioCast
         }
 
         if (device.type == DeviceType.DLNA && device.controlUrl != null) {
-            withContext(Dispatchers.IO) { CastEngine.startDlnaCast(app, cap, device, gen) }
+            withContext(Dispatchers.IO) { startPlainDirectAudio(app, cap, device, gen) }
             return@castEngineDirectAudioCast
         }
 
         val frames = CastEngine.latencyPreset.value.frames
         val airplayPair = withContext(Dispatchers.IO) {
-            CastEngineAirplay.startAirplay(app, device, frames)
+            connectForSystemAudio(app, device, frames)
         } ?: run { CastEngine.fail(L10n.s.setupFail, gen); return@castEngineDirectAudioCast }
         val (sender, res) = airplayPair
         // Checked again because AirPlay setup can take long enough for the session to change.
@@ -99,7 +99,7 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
         CastEngine.activeCodec.value =
             "${mode.name}｜${CastEngine.latencyPreset.value.ms}ms｜t=${device.type}｜h=${device.host}"
         withContext(Dispatchers.IO) {
-            CastEngine.startAirplayStream(sender, res, frames, gen, cap)
+            streamSystemAudio(sender, res, frames, gen, cap)
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation ends the coroutine instead of being reported as a cast error.
@@ -109,6 +109,6 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
     } finally {
         // Runs under NonCancellable so the capture is released even when this coroutine was
         // cancelled; captureRef is still null if creation failed.
-        withContext(NonCancellable) { CastEngine.releaseCapture(app, captureRef, gen) }
+        withContext(NonCancellable) { cleanupDirectAudioCast(app, captureRef, gen) }
     }
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 // 系统音频投屏
-private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
+internal suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
     device: AirDevice,
     gen: Int,
     app: Context,
@@ -38,7 +38,7 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
         val cc = withContext(Dispatchers.IO) {
             // The callback stores the projection as soon as it exists, even when the capture
             // itself comes back null.
-            captureSystemAudio(app, resultCode, resultData) { projection = it }
+            createSystemAudioCapture(app, resultCode, resultData) { projection = it }
         }
         if (cc == null) { CastEngine.fail(L10n.s.captureFail, gen); return }
         capture = cc
@@ -63,7 +63,7 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
                     // superseded, the remaining rounds do nothing. A miss is followed by a 500 ms
                     // wait, including after the fourth attempt.
                     if (sonosUrl == null && device.host.isNotEmpty() && CastEngine.casting && gen == CastEngine.sessionGen) {
-                        val r = withContext(Dispatchers.IO) { probeSonosControl(device) }
+                        val r = withContext(Dispatchers.IO) { probeSonos(device) }
                         // probe keeps the last attempt's status for the fallback log.
                         sonosUrl = r.first; probe = r.second
                         if (sonosUrl == null) delay(500)
@@ -78,14 +78,14 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
         if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return
         if (controlUrl != null) {
             withContext(Dispatchers.IO) {
-                startControlUrlStream(app, cc, device, controlUrl, gen)
+                startSonosDirectAudio(app, cc, device, controlUrl, gen)
             }
             return
         }
         // A DLNA device with a control URL streams over DLNA; otherwise fall
         // through to AirPlay.
         if (device.type == DeviceType.DLNA && device.controlUrl != null) {
-            withContext(Dispatchers.IO) { startDlnaStream(app, cc, device, gen) }
+            withContext(Dispatchers.IO) { startPlainDirectAudio(app, cc, device, gen) }
             return
         }
         // No Sonos control endpoint found → fall into AirPlay below.
@@ -94,12 +94,12 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
         }
 
         val frames = CastEngine.latencyPreset.value.frames
-        val pair = withContext(Dispatchers.IO) { setupAirplaySession(app, device, frames) }
+        val pair = withContext(Dispatchers.IO) { connectForSystemAudio(app, device, frames) }
         if (pair == null) { CastEngine.fail(L10n.s.setupFail, gen); return }
         val (session, result) = pair
         if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return
 
-        CastEngine.bindVolume(AirplayVolumeController(session), deviceVolume = 50)
+        CastEngine.bindVolume(AirplayVolumeController(session), initialPercent = 50)
         if (CastEngine.muteLocalOnCast.value) CastEngine.mutePhone(app)
         CastEngine.onCastingStarted(device.name)
         // Append latency, device type and host to the codec status.
@@ -107,7 +107,7 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
             "${CastEngine.activeCodec.value}｜${CastEngine.latencyPreset.value.ms}ms｜t=${device.type}｜h=${device.host}"
 
         withContext(Dispatchers.IO) {
-            startAirplayStream(session, result, frames, gen, cc)
+            streamSystemAudio(session, result, frames, gen, cc)
         }
         return
     } catch (e: CancellationException) {
@@ -119,9 +119,9 @@ private suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
     } finally {
         // Runs on normal completion, failure and cancellation alike.
         withContext(NonCancellable) {
-            // Lambdas let cleanup read whatever capture and projection hold by now, so a
-            // projection set before the capture failed or threw is still released.
-            cleanupCast(app, { capture }, { projection }, gen)
+            // Cleanup gets whatever capture and projection hold by now, so a projection set
+            // before the capture failed or threw is still released.
+            cleanupCapture(app, capture, projection, gen)
         }
     }
 }

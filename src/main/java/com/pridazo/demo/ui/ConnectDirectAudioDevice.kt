@@ -8,5 +8,5 @@ import com.pridazo.sender.streaming.AirplayStreamSession
 /**
  * The Long latency is narrowed with toInt, so out-of-range values wrap.
  */
-suspend fun connectDirectAudioDevice(app: Context, device: AirDevice, targetLatFrames: Long): Pair<AirplayStreamSession, AirplayStreamSession.StreamResult> =
+suspend fun connectDirectAudioDevice(app: Context, device: AirDevice, targetLatFrames: Long): Pair<AirplayStreamSession, AirplayStreamSession.StreamResult>? =
     CastEngine.connect(app, device, targetLatFrames.toInt())

@@ -9,5 +9,5 @@ import com.pridazo.sender.capture.SystemAudioCapture
 internal fun startSonosDirectAudio(app: Context, cc: SystemAudioCapture, device: AirDevice, sonosCtl: String, gen: Int) {
     // Forces SONOS type and uses sonosCtl as the AVT URL; unlike the plain path, transportTerminal
     // is true.
-    CastEngine.startUpnpLiveAudioStream(app, cc, device.copy(deviceType = DeviceType.SONOS, sonosAvtUrl = sonosCtl), gen, transportTerminal = true)
+    CastEngine.startUpnpLiveAudioStream(app, cc, device.copy(type = DeviceType.SONOS, controlUrl = sonosCtl), gen, transportTerminal = true)
 }

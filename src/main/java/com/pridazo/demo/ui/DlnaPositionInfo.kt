@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the controller's positionInfo unchanged, so a null passes straight through.
  */
 private class DlnaPositionInfo(private val c: DlnaController) : StateObject<Pair<Double, Double>> {
-    override suspend fun invoke(scope: CoroutineScope): Pair<Double, Double>? = c.positionInfo
+    override suspend fun invoke(scope: CoroutineScope): Pair<Double, Double>? = c.getPositionInfo()
 }

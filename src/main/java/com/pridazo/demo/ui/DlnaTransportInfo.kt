@@ -7,5 +7,5 @@ import kotlinx.coroutines.CoroutineScope
  * Returns the controller's transportInfo unchanged, so a null passes straight through.
  */
 private class DlnaTransportInfo(private val c: DlnaController) : StateObject<String> {
-    override suspend fun invoke(scope: CoroutineScope): String? = c.transportInfo
+    override suspend fun invoke(scope: CoroutineScope): String? = c.getTransportInfo()
 }

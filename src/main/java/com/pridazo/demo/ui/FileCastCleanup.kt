@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.ParcelFileDescriptor
 import kotlinx.coroutines.CoroutineScope
 
-private class FileCastCleanup(
+internal class FileCastCleanup(
     private val app: Context,
     private val gen: Int,
     private val pfd: ParcelFileDescriptor?,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
  * gen is fixed when this stream is built; once CastEngine.sessionGen differs from it, the stop
  * check below ends streaming.
  */
-private class FileCastStream(
+internal class FileCastStream(
     private val session: AirplayStreamSession,
     private val result: AirplayStreamSession.StreamResult,
     private val fd: FileDescriptor,

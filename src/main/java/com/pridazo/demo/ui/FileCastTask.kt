@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Runs a file cast on a background coroutine: opens the session and the file descriptor,
  * then streams the file while this session is still current.
  *
- * [finishFileCast] runs non-cancellable with [ref] in every exit path: normal completion,
+ * [FileCastCleanup] runs non-cancellable with [ref] in every exit path: normal completion,
  * early return, an exception, or cancellation.
  */
 internal class FileCastTask(
@@ -26,19 +26,19 @@ internal class FileCastTask(
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Unit {
 
-    /** Descriptor opened by [CastEngine.openUriDescriptor]; handed to [finishFileCast]. */
+    /** Descriptor opened by [OpenPfd]; handed to [FileCastCleanup]. */
     val ref = Ref.ObjectRef<ParcelFileDescriptor>()
 
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val opened = withContext(Dispatchers.IO) { CastEngine.openSession(app, device) }
+            val opened = withContext(Dispatchers.IO) { FileCastConnect(app, device).invoke(this) }
             if (opened == null) {
                 CastEngine.fail(L10n.s.setupFail, gen); return
             }
             val (conn, ctrl) = opened
             // Stored in the shared ref before the null check, so the finally block hands over
             // whatever was opened even if a later step throws or is cancelled.
-            ref.element = withContext(Dispatchers.IO) { CastEngine.openUriDescriptor(app, uri) }
+            ref.element = withContext(Dispatchers.IO) { OpenPfd(app, uri).invoke(this) }
             if (ref.element == null) {
                 CastEngine.fail(L10n.s.openFail, gen); return
             }
@@ -50,7 +50,7 @@ internal class FileCastTask(
             CastEngine.mutePhone(app)
             CastEngine.onCastingStarted(device.name)
             val fd = ref.element!!.fileDescriptor
-            withContext(Dispatchers.IO) { CastEngine.pumpFileCast(conn, ctrl, fd, gen) }
+            withContext(Dispatchers.IO) { FileCastStream(conn, ctrl, fd, gen).invoke(scope) }
             // Report completion only while this session is still active and current.
             if (scope.isActive && CastEngine.casting && gen == CastEngine.sessionGen) {
                 CastEngine.statusLine.value = L10n.s.playFinished
@@ -63,7 +63,7 @@ internal class FileCastTask(
             CastEngine.fail(L10n.s.castError + t.message, gen)
         } finally {
             // NonCancellable lets cleanup suspend even after this coroutine is already cancelled.
-            withContext(NonCancellable) { finishFileCast(app, gen, ref) }
+            withContext(NonCancellable) { FileCastCleanup(app, gen, ref.element).invoke(this) }
         }
     }
 }

@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.runDlnaCast(
         CastEngine.dlnaCtl = c
         CastEngine.persistDlnaSession(app, controlUrl)
         val started = withContext(Dispatchers.IO) {
-            c.setAvTransportUri(url, meta)
+            c.setUri(url, meta)
         }
         if (!started) { CastEngine.fail(L10n.s.castError + c.lastError, gen); return }
         if (!withContext(Dispatchers.IO) { c.play() }) {
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.runDlnaCast(
             // failures.
             polls++; errs = 0
             if (polls % 5 == 0) {                                        // 状态每 5 次轮询看一次，省请求
-                val state = withContext(Dispatchers.IO) { c.getTransportState() }
+                val state = withContext(Dispatchers.IO) { c.getTransportInfo() }
                 val stateDone = state == "STOPPED" || state == "NO_MEDIA_PRESENT"   // 只信明确终止
                 // 位置是否仍在前进：还没有基线（lastPos<0），或比上次基线多走了 0.5 秒以上
                 val posMoved = (lastPos >= 0.0 && pd.first > lastPos + 0.5) || !(lastPos >= 0.0)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 /** Serves a local video over HTTP, hands its URL to an AirPlay device and polls the
  *  playback position until the session ends. Cleanup always runs, whatever the outcome. */
@@ -19,7 +20,7 @@ internal suspend fun CoroutineScope.runVideoCast(app: Context, uri: Uri, gen: In
     // Held outside the try so the cleanup sees whatever was created before a failure.
     var server: LocalMediaHttpServer? = null
     var controller: AirplayVideoController? = null
-    var hlsPlayer: Any? = null
+    val endMsg = Ref.ObjectRef<String?>()
     try {
         val source = ContentResolverRangeSource(app, uri, true)
         if (source.length <= 0L) { CastEngine.fail(L10n.s.openFail, gen); return }
@@ -34,16 +35,14 @@ internal suspend fun CoroutineScope.runVideoCast(app: Context, uri: Uri, gen: In
         val handshake = withContext(Dispatchers.IO) { pairDevice(app, device) }
             ?: if (CastEngine.phase.value == CastPhase.ERROR) return else { CastEngine.fail(L10n.s.pairFail, gen); return }
         val ctl = AirplayVideoController(device.host, handshake); controller = ctl
-        val ok = withContext(Dispatchers.IO) { connectVideoController(ctl) }
+        val ok = withContext(Dispatchers.IO) { videoConnect(ctl) }
         if (!ok) { CastEngine.fail(L10n.s.setupFail, gen); return }
         CastEngine.videoCtl = ctl
 
-        val playOk = withContext(Dispatchers.IO) { startVideoPlayback(ctl, mediaUrl) }
+        val playOk = withContext(Dispatchers.IO) { videoPlay(ctl, mediaUrl) }
         if (!playOk) { CastEngine.fail(L10n.s.setupFail, gen); return }
-        // The generation check keeps a controller from an older session from failing the current
-        // one.
-        ctl.onConnectionLost = { if (gen == CastEngine.sessionGen) CastEngine.fail("connection lost", gen) }
-        ctl.onEvent = { event, value -> onVideoEvent(this, gen, hlsPlayer, event, value) }
+        ctl.onConnectionLost = VideoDisconnectCheck(gen)
+        ctl.onEvent = VideoStatusCallback(this, gen, endMsg)
         CastEngine.onCastingStarted(device.name)
 
         // The loop ends on cancellation, when casting stops, or once a newer session raises the
@@ -51,7 +50,7 @@ internal suspend fun CoroutineScope.runVideoCast(app: Context, uri: Uri, gen: In
         while (isActive && CastEngine.casting && gen == CastEngine.sessionGen) {
             delay(1000)
             // A failed poll is skipped and retried a second later.
-            val pd = withContext(Dispatchers.IO) { videoInfo(ctl) } ?: continue
+            val pd = withContext(Dispatchers.IO) { playbackInfo(ctl) } ?: continue
             CastEngine.videoPos.value = pd.first
             CastEngine.videoDur.value = pd.second
         }
@@ -62,6 +61,7 @@ internal suspend fun CoroutineScope.runVideoCast(app: Context, uri: Uri, gen: In
         CastEngine.fail(L10n.s.castError + t.message, gen)
     } finally {
         // NonCancellable lets cleanup suspend even when this coroutine was cancelled.
-        withContext(NonCancellable) { videoCastCleanup(gen, server, controller, hlsPlayer) }
+        withContext(NonCancellable) { videoCleanupStep(gen, Ref.ObjectRef<LocalMediaHttpServer?>().apply { element = server },
+            Ref.ObjectRef<AirplayVideoController?>().apply { element = controller }, endMsg) }
     }
 }

@@ -14,6 +14,7 @@ import com.pridazo.sender.streaming.LiveAudioHttpServer
 import java.util.concurrent.CancellationException
 
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,38 +57,14 @@ internal suspend fun CoroutineScope.startHttpStreamCast(
         if (!s.start(mp)) { CastEngine.fail(L10n.s.captureFail, gen); return }
         capture = s
         val controller = GainVolumeController()
-        val enc = AacStreamEncoder(44100, 2) { frame, size -> host.emitFrame(frame, size) }
+        val enc = AacStreamEncoder(44100, 2, onFrame = HttpFramePusher(host))
         enc.start()
         encoder = enc
         val ip = CastEngine.localWifiIp() ?: run { CastEngine.fail("${L10n.s.castError}no ip", gen); return }
         val url = "http://$ip:$servePort${host.path}"
         CastEngine.httpStreamUrl.value = url
         CastEngine.bindVolume(controller, 100)
-        thread(isDaemon = true, name = "pridazo-httpstream-pump") {
-            val pcmBuf = ShortArray(2048); val fb = ByteArray(4096); var frames = 0; var drops = 0L
-            // The pump stops once CastEngine.sessionGen no longer equals gen, so a stale thread
-            // cannot feed a newer session.
-            while (gen == CastEngine.sessionGen) {
-                while (CastEngine.paused.value && gen == CastEngine.sessionGen) { Thread.sleep(100) }
-                // Checked again because the session may have ended while paused.
-                if (gen != CastEngine.sessionGen) break
-                val n = s.read(pcmBuf)
-                // A short sleep keeps an empty read from spinning the CPU.
-                if (n <= 0) { Thread.sleep(10); continue }
-                val apply = CastEngine.bytesApplyGain(pcmBuf, n, fb, controller.target.get()) ?: continue
-                val drop = enc.feed(fb, apply)
-                if (drop) drops++
-                frames++
-                if ((frames and 63) == 0) {
-                    CastEngine.audioLevel.value = pcmLevel(pcmBuf, n)
-                    CastEngine.outputStats.value = OutputStats(
-                        sampleRate = 44100, channels = 2, bitRate = 640_000,
-                        encoderName = "mediacodec-aac", dropCount = drops,
-                        queueMs = 0, backpressureActive = false
-                    )
-                }
-            }
-        }
+        thread(isDaemon = true, name = "pridazo-httpstream-pump", block = HttpStreamPump(gen, s, controller, enc))
         CastEngine.onCastingStarted(L10n.s.httpStreamName)
         CastEngine.activeCodec.value = "AAC｜${url}"
         while (isActive && CastEngine.casting && gen == CastEngine.sessionGen) kotlinx.coroutines.delay(2000)
@@ -99,7 +76,12 @@ internal suspend fun CoroutineScope.startHttpStreamCast(
     } finally {
         // Release must finish even when the coroutine is cancelled.
         withContext(NonCancellable) {
-            releaseHttpStream(gen, capture, encoder, server, projection, app)
+            HttpStreamTeardown(
+                gen, Ref.ObjectRef<SystemAudioCapture?>().apply { element = capture },
+                Ref.ObjectRef<AacStreamEncoder?>().apply { element = encoder },
+                Ref.ObjectRef<LiveAudioHttpServer?>().apply { element = server },
+                Ref.ObjectRef<MediaProjection?>().apply { element = projection }, app,
+            ).invoke(this)
         }
     }
 }

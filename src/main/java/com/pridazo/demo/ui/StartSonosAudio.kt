@@ -10,6 +10,6 @@ suspend fun startSonosAudio(app: Context, capture: SystemAudioCapture, device: A
     // Only the copy gets the SONOS type and the control URL; the caller's device keeps its own
     // values.
     CastEngine.startUpnpLiveAudioStream(
-        app, capture, device.copy(type = DeviceType.SONOS, url = sonosCtl), gen, sonos = true
+        app, capture, device.copy(type = DeviceType.SONOS, controlUrl = sonosCtl), gen, transportTerminal = true
     )
 }

@@ -1,6 +1,5 @@
 package com.pridazo.demo.ui
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**

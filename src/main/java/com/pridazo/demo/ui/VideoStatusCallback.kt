@@ -1,7 +1,6 @@
 package com.pridazo.demo.ui
 
 import com.pridazo.sender.streaming.BPlist
-import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 // Couleurs midnight aurora
@@ -39,11 +40,15 @@ object Aurora {
 
     val textPrimary = Color(0xFFF0EEFF)
     val textSecondary = Color(0xFF8B87B8)
+    val textDim = Color(0xFF6B6794)
     val cyanSoft = Color(0xFF22D3EE).copy(alpha = 0.14f)
     val magentaSoft = Color(0xFFD946EF).copy(alpha = 0.12f)
     val glassFill = Color.White.copy(alpha = 0.035f)
     val glassFillStrong = Color.White.copy(alpha = 0.07f)
     val glassStroke = Color.White.copy(alpha = 0.16f)
+
+    /** The brand gradient, as the logo draws it. */
+    val brandBrush: Brush = Brush.linearGradient(listOf(cyan, magenta))
 }
 
 private val AuroraColorScheme = darkColorScheme(
@@ -121,8 +126,8 @@ private fun DrawScope.drawCircleGlow(center: Offset, radius: Float, color: Color
 }
 
 /** Modifier "verre" : fond teinté + bordure dégradée + halo. */
-fun Modifier.glass(radius: Int = 24, strong: Boolean = false): Modifier {
-    val shape = RoundedCornerShape(radius.dp)
+fun Modifier.glass(radius: Dp = 24.dp, strong: Boolean = false): Modifier {
+    val shape = RoundedCornerShape(radius)
     // Shadow, fill and border share one shape, so their corners match. The shadow comes first so
     // it lies beneath the fill.
     return this
