@@ -13,6 +13,7 @@ import androidx.navigation.compose.rememberNavController
 import com.pridazo.demo.ui.AudioRoute
 import com.pridazo.demo.ui.CastActions
 import com.pridazo.demo.ui.CastEngine
+import com.pridazo.demo.ui.DevicePrefs
 import com.pridazo.demo.ui.L10n
 import com.pridazo.demo.ui.LegalRoute
 import com.pridazo.demo.ui.MainRoute
@@ -33,6 +34,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         L10n.load(this)
+        DevicePrefs.load(this)
+        CastEngine.init(this)
         val projections = getSystemService(MediaProjectionManager::class.java)
         val actions = CastActions(
             requestSystemAudioCast = { systemAudioConsent.launch(projections.createScreenCaptureIntent()) },

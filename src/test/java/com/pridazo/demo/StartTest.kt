@@ -15,8 +15,9 @@ class StartTest {
 
     @Test
     fun splashGivesWayToTheMainScreen() {
-        rule.onAllNodesWithText("PridaZo").fetchSemanticsNodes().let { check(it.isNotEmpty()) { "no splash" } }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(L10n.s.selectDevice).fetchSemanticsNodes().isNotEmpty() }
-        check(rule.onAllNodesWithText("PridaZo").fetchSemanticsNodes().isEmpty()) { "splash still shown" }
+        check(rule.onAllNodesWithText("PridaZo").fetchSemanticsNodes().isNotEmpty()) { "no splash" }
+        rule.passSplash()
+        check(rule.onAllNodesWithText(L10n.s.selectDevice).fetchSemanticsNodes().isNotEmpty()) { "no main screen" }
+        check(rule.onAllNodesWithText(L10n.s.mirror).fetchSemanticsNodes().isNotEmpty()) { "no main screen" }
     }
 }
