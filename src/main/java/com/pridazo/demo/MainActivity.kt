@@ -62,6 +62,11 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) CastEngine.stopDiscovery()
+    }
+
     /** The system's screen-capture consent; an allowed result goes to [onAllowed]. */
     private fun projectionConsent(onAllowed: (Int, Intent) -> Unit): ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->

@@ -3,7 +3,7 @@ package com.pridazo.demo
 import android.Manifest
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -11,13 +11,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
 import com.pridazo.demo.ui.CastEngine
 import com.pridazo.demo.ui.L10n
 import com.pridazo.sender.api.AirDevice
 import com.pridazo.sender.api.DeviceType
 import com.pridazo.stubs.MediaStoreStandIn
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -28,20 +29,29 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+
+    private lateinit var app: ActivityScenario<MainActivity>
 
     @Before
-    fun fresh() {
-        CastEngine.devices.clear()
-        CastEngine.selected.value = null
-        rule.passSplash()
+    fun launch() {
+        app = rule.launchApp()
     }
 
-    private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    @After
+    fun close() = app.close()
+
+    private fun gone(text: String) = !rule.shown(text)
 
     private fun restart() {
-        rule.activityRule.scenario.recreate()
+        app.recreate()
         rule.waitForIdle()
+    }
+
+    private fun activity(): MainActivity {
+        var a: MainActivity? = null
+        app.onActivity { a = it }
+        return a!!
     }
 
     @Test
@@ -80,14 +90,14 @@ class ScreensTest {
 
     @Test
     fun theLegalLinksOpenBrowserAndMail() {
-        val app = shadowOf(rule.activity.application)
+        val shadowApp = shadowOf(activity().application)
         rule.onNodeWithContentDescription(L10n.s.settings).performClick()
         rule.onNodeWithText(L10n.s.legal).performScrollTo().performClick()
         rule.onNodeWithText(L10n.s.privacy).performClick()
         rule.onNodeWithText(L10n.s.terms).performClick()
         rule.onNodeWithText(L10n.s.emailDeveloper).performClick()
         // nextStartedActivity hands the newest first.
-        val started = generateSequence { app.nextStartedActivity }.toList()
+        val started = generateSequence { shadowApp.nextStartedActivity }.toList()
         assertEquals(
             listOf(
                 Intent.ACTION_VIEW to "https://legal.example/PRIVACY.md",
@@ -105,10 +115,10 @@ class ScreensTest {
         media.add(true, "Clip B", "video/mp4", 5_000, ByteArray(16))
         rule.onNodeWithText(L10n.s.audioFiles).performScrollTo().performClick()
         rule.onNodeWithText(L10n.s.grant).performClick()
-        val asked = shadowOf(rule.activity).lastRequestedPermission
+        val asked = shadowOf(activity()).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_MEDIA_AUDIO), asked.requestedPermissions.toList())
 
-        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        shadowOf(activity().application).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         rule.onNodeWithContentDescription(L10n.s.back).performClick()
         rule.onNodeWithText(L10n.s.audioFiles).performScrollTo().performClick()
         // The query runs on the IO dispatcher, outside what the rule waits for.

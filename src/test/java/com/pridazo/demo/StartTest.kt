@@ -1,8 +1,9 @@
 package com.pridazo.demo
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.pridazo.demo.ui.L10n
+import com.pridazo.stubs.Launcher
+import com.pridazo.stubs.SsdpGroup
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,13 +12,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun splashGivesWayToTheMainScreen() {
-        check(rule.onAllNodesWithText("PridaZo").fetchSemanticsNodes().isNotEmpty()) { "no splash" }
-        rule.passSplash()
-        check(rule.onAllNodesWithText(L10n.s.selectDevice).fetchSemanticsNodes().isNotEmpty()) { "no main screen" }
-        check(rule.onAllNodesWithText(L10n.s.mirror).fetchSemanticsNodes().isNotEmpty()) { "no main screen" }
+        Launcher.launch(SsdpGroup().start()).use {
+            rule.waitForIdle()
+            check(rule.shown("PridaZo") && !rule.shown(L10n.s.selectDevice)) { "no splash" }
+            rule.passSplash()
+            check(rule.shown(L10n.s.selectDevice) && rule.shown(L10n.s.mirror)) { "no main screen" }
+        }
     }
 }
