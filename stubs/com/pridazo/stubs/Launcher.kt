@@ -41,7 +41,7 @@ class Launcher {
         val ssdp = SsdpGroup().start()
         ssdp.join(DlnaRenderer("Living Room TV").start())
         val scenario = launch(ssdp)
-        NsdPlatform.announce("_airplay._tcp", "Apple TV", 7000, mapOf("deviceid" to "58:55:CA:00:00:01", "model" to "AppleTV6,2"))
+        AirplayReceiver("Apple TV").start().announce()
         rule.mainClock.advanceTimeBy(3_000)
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Living Room TV").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(L10n.s.selectDevice.takeIf { CastEngine.selected.value == null } ?: CastEngine.selected.value!!.name)

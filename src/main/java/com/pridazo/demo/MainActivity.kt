@@ -18,6 +18,7 @@ import com.pridazo.demo.ui.L10n
 import com.pridazo.demo.ui.LegalRoute
 import com.pridazo.demo.ui.MainRoute
 import com.pridazo.demo.ui.MirrorRoute
+import com.pridazo.demo.ui.PinDialog
 import com.pridazo.demo.ui.ProtocolsRoute
 import com.pridazo.demo.ui.SettingsRoute
 import com.pridazo.demo.ui.SplashRoute
@@ -57,6 +58,7 @@ class MainActivity : ComponentActivity() {
                         composable("legal") { LegalRoute(nav)(it) }
                         composable("protocols") { ProtocolsRoute(nav)(it) }
                     }
+                    if (CastEngine.pinRequested.value) PinDialog()
                 }
             }
         }
@@ -64,7 +66,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isFinishing) CastEngine.stopDiscovery()
+        if (!isChangingConfigurations) CastEngine.stopDiscovery()
     }
 
     /** The system's screen-capture consent; an allowed result goes to [onAllowed]. */

@@ -1,17 +1,69 @@
 package com.pridazo.demo
 
 import android.app.Activity
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.ScrollView
+import android.widget.TextView
 import com.pridazo.sender.pairing.PairingHandshake
 import com.pridazo.sender.streaming.AirplayStreamSession
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 
 /** Debug tool: pair-setup, pair-verify and a capture-cast against a receiver, logged on screen. */
 class PairingDemoActivity : Activity() {
     /** True while the capture-cast runs. */
     @Volatile var casting = false
+    private val scope = MainScope()
+    private lateinit var txtLog: TextView
 
-    fun log(line: String): Unit = throw NotImplementedError("issue 5: pairing log")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pairing_demo)
+        PairingHandshake.keys = getSharedPreferences("pridazo_pairing", MODE_PRIVATE)
+        txtLog = findViewById(R.id.txtLog)
+        val host = findViewById<EditText>(R.id.inputHost)
+        val port = findViewById<EditText>(R.id.inputPairPort)
+        val pin = findViewById<EditText>(R.id.inputPin)
+        fun portOf() = port.text.toString().toIntOrNull() ?: 7000
+        onClick(R.id.btnPairSetup) {
+            log("── pair-setup ${host.text}:${portOf()} ──")
+            pairSetup(host.text.toString(), portOf(), pin.text.toString())
+        }
+        onClick(R.id.btnCastVerify) {
+            log("── pair-verify ${host.text}:${portOf()} ──")
+            pairVerify(host.text.toString(), portOf())
+        }
+    }
 
-    fun stepLog(s: PairingHandshake.Step): Unit = throw NotImplementedError("issue 5: pairing log")
+    private fun onClick(id: Int, action: suspend () -> Unit) =
+        findViewById<View>(id).setOnClickListener { scope.launch { action() } }
 
-    fun setupLog(s: AirplayStreamSession.Step): Unit = throw NotImplementedError("issue 5: pairing log")
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    fun log(line: String) {
+        txtLog.append(line + "\n")
+        findViewById<ScrollView>(R.id.logScroll).post { findViewById<ScrollView>(R.id.logScroll).fullScroll(View.FOCUS_DOWN) }
+    }
+
+    fun stepLog(s: PairingHandshake.Step) = runOnUiThread {
+        log(when (s) {
+            is PairingHandshake.Step.Info -> "  · ${s.message}"
+            is PairingHandshake.Step.Success -> "  ✓ ${s.message}"
+            is PairingHandshake.Step.Failure -> "  ✗ ${s.message}"
+        })
+    }
+
+    fun setupLog(s: AirplayStreamSession.Step) = runOnUiThread {
+        log(when (s) {
+            is AirplayStreamSession.Step.Info -> "  · ${s.message}"
+            is AirplayStreamSession.Step.Success -> "  ✓ ${s.message}"
+            is AirplayStreamSession.Step.Failure -> "  ✗ ${s.message}"
+        })
+    }
 }

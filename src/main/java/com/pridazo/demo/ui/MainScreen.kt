@@ -74,7 +74,6 @@ internal fun MainScreen(nav: NavHostController) {
         GlassButton(s.videoFiles) { nav.navigate("video") }
     }
     renameTarget.value?.let { RenameDialog(it) { renameTarget.value = null } }
-    if (CastEngine.pinRequested.value) PinDialog()
 }
 
 /** The devices discovery found, hidden ones left out; a tap selects, the menu renames or hides. */
@@ -127,9 +126,9 @@ private fun RenameDialog(device: AirDevice, onDismiss: () -> Unit) {
     )
 }
 
-/** Shown while pairing waits for the PIN the receiver shows. */
+/** Shown over any screen while pairing waits for the PIN the receiver shows. */
 @Composable
-private fun PinDialog() {
+internal fun PinDialog() {
     val s = L10n.s
     val pin = remember { mutableStateOf("") }
     AlertDialog(
