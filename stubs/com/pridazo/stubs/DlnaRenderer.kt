@@ -7,26 +7,108 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketAddress
+import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
 /**
- * Stand-in for a DLNA/UPnP media renderer on 127.0.0.1: serves its device description over HTTP.
- * With [sonos] it is a Sonos player instead: port 1400 and a Sonos description.
+ * Stand-in for a DLNA/UPnP media renderer on 127.0.0.1: serves its device description and answers
+ * AVTransport and RenderingControl SOAP. Told to play a URL, it pulls it as a player does: a file
+ * in Range requests, then it "plays" for [playSeconds] and stops at the end; a live stream for as
+ * long as it plays. What it read is in [received]. With [sonos] it is a Sonos player instead:
+ * port 1400 and a Sonos description.
  */
 class DlnaRenderer(val name: String, val sonos: Boolean = false) {
     val udn = "uuid:" + UUID.randomUUID()
     private val http = HttpServer.create(InetSocketAddress(LOOPBACK, if (sonos) 1400 else 0), 0)
-    val location get() = "http://127.0.0.1:${http.address.port}/description.xml"
+    val location get() = "http://127.0.0.1:${http.address.port}/xml/device_description.xml"
     val controlUrl get() = "http://127.0.0.1:${http.address.port}/AVTransport/control"
+    val actions = CopyOnWriteArrayList<String>()
+    val received = ByteArrayOutputStream()
+    @Volatile var uri: String? = null
+    @Volatile var state = "NO_MEDIA_PRESENT"
+    @Volatile var volume = 100
+    var playSeconds = 3.0
+    @Volatile private var playing: Thread? = null
+    @Volatile private var playStart = 0L
+    @Volatile private var duration = 0.0
 
     fun start(): DlnaRenderer {
-        http.createContext("/description.xml") { respond(it, 200, description()) }
+        http.createContext("/xml/device_description.xml") { respond(it, 200, description()) }
+        http.createContext("/AVTransport/control", ::soap)
+        http.createContext("/RenderingControl/control", ::soap)
         http.start()
         return this
     }
 
-    fun stop() = http.stop(0)
+    fun stop() {
+        playing?.interrupt()
+        http.stop(0)
+    }
+
+    fun receivedBytes(): ByteArray = synchronized(received) { received.toByteArray() }
+
+    private fun soap(ex: HttpExchange) {
+        val action = ex.requestHeaders.getFirst("SOAPACTION").orEmpty().trim('"').substringAfter('#')
+        val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        fun arg(n: String) = Regex("<$n>(.*?)</$n>", RegexOption.DOT_MATCHES_ALL).find(body)?.groupValues?.get(1)
+            ?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")?.replace("&amp;", "&")
+        actions += action
+        val out = when (action) {
+            "SetAVTransportURI" -> { playing?.interrupt(); uri = arg("CurrentURI"); state = "STOPPED"; "" }
+            "Play" -> { play(); "" }
+            "Stop" -> { playing?.interrupt(); state = "STOPPED"; "" }
+            "GetTransportInfo" -> "<CurrentTransportState>$state</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>"
+            "GetPositionInfo" -> "<Track>1</Track><TrackDuration>${hms(duration)}</TrackDuration><RelTime>${hms(position())}</RelTime>"
+            "SetVolume" -> { volume = arg("DesiredVolume")?.toInt() ?: volume; "" }
+            else -> return respond(ex, 500, "<s:Envelope><s:Body><s:Fault><detail><UPnPError><errorCode>401</errorCode>" +
+                "<errorDescription>Invalid Action</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>")
+        }
+        respond(ex, 200, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>" +
+            "<u:${action}Response xmlns:u=\"urn:schemas-upnp-org:service:AVTransport:1\">$out</u:${action}Response></s:Body></s:Envelope>")
+    }
+
+    private fun position() = if (state == "PLAYING" || duration > 0) minOf(duration, (System.currentTimeMillis() - playStart) / 1000.0) else 0.0
+
+    private fun hms(s: Double) = "%d:%02d:%02d".format(s.toInt() / 3600, s.toInt() / 60 % 60, s.toInt() % 60)
+
+    /** Pulls [uri] as a player does, in a thread of its own. */
+    private fun play() {
+        val url = uri ?: return
+        state = "PLAYING"
+        duration = 0.0
+        playStart = System.currentTimeMillis()
+        playing = thread(isDaemon = true, name = "stand-in-player") {
+            try {
+                var from = 0L
+                while (true) {
+                    val c = URL(url).openConnection() as HttpURLConnection
+                    c.setRequestProperty("Range", "bytes=$from-${from + 65_535}")
+                    val total = c.getHeaderField("Content-Range")?.substringAfter('/')?.toLongOrNull()
+                    c.inputStream.use { inp ->
+                        val buf = ByteArray(8192)
+                        while (!Thread.currentThread().isInterrupted) {
+                            val n = inp.read(buf)
+                            if (n < 0) break
+                            synchronized(received) { received.write(buf, 0, n) }
+                            from += n
+                        }
+                    }
+                    // A live stream answers 200 and goes on until it is stopped.
+                    if (total == null || from >= total || Thread.currentThread().isInterrupted) break
+                }
+                // The file is read: it plays for playSeconds, then the renderer stops at its end.
+                duration = playSeconds
+                Thread.sleep(maxOf(0, (playSeconds * 1000).toLong() - (System.currentTimeMillis() - playStart)))
+                state = "STOPPED"
+            } catch (e: Exception) {
+                // Stopped, or the stream went away.
+            }
+        }
+    }
 
     private fun description() = """<?xml version="1.0"?>
 <root xmlns="urn:schemas-upnp-org:device-1-0"><device>

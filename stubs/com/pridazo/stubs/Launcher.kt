@@ -15,7 +15,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.pridazo.demo.MainActivity
 import com.pridazo.demo.ui.CastEngine
 import com.pridazo.demo.ui.L10n
+import android.net.wifi.WifiManager
 import java.io.File
+import java.net.InetAddress
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +69,11 @@ class Launcher {
     companion object {
         /** Starts MainActivity as the phone's launcher does, with SSDP searches going to [ssdp]. */
         fun launch(ssdp: SsdpGroup): ActivityScenario<MainActivity> {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("pridazo", Context.MODE_PRIVATE)
-                .edit().putString(CastEngine.SSDP_TARGET, ssdp.target).commit()
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            app.getSharedPreferences("pridazo", Context.MODE_PRIVATE).edit().putString(CastEngine.SSDP_TARGET, ssdp.target).commit()
+            // The phone's Wi-Fi address is this machine's.
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(
+                ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.1")) })
             return ActivityScenario.launch(MainActivity::class.java)
         }
     }

@@ -148,10 +148,19 @@ class DeviceDiscovery(context: Context, private val listener: DeviceListener, pr
         .filter { ':' in it }
         .associate { it.substringBefore(':').trim().lowercase() to it.substringAfter(':').trim() }
 
+    companion object {
+        const val SSDP_MULTICAST = "239.255.255.250:1900"
+        private const val AIRPLAY = "_airplay._tcp"
+        private const val RAOP = "_raop._tcp"
+        private const val ROUND_MS = 4_000L
+        private const val MISSED_ROUNDS = 3
+        private val M_SEARCH = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n" +
+            "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n").toByteArray()
+
     /** Reads a renderer's description: its name, Sonos or not, and its AVTransport control URL. */
-    private fun describe(location: String): AirDevice? = runCatching {
+    fun describe(location: String, connectMs: Int = 3000, readMs: Int = 3000): AirDevice? = runCatching {
         val xml = (URL(location).openConnection() as HttpURLConnection).run {
-            connectTimeout = 3000; readTimeout = 3000
+            connectTimeout = connectMs; readTimeout = readMs
             inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         }
         val base = URL(tag(xml, "URLBase") ?: location)
@@ -167,14 +176,5 @@ class DeviceDiscovery(context: Context, private val listener: DeviceListener, pr
     private fun tag(xml: String, name: String): String? =
         Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(xml)?.groupValues?.get(1)?.trim()
             ?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")?.replace("&apos;", "'")?.replace("&amp;", "&")
-
-    companion object {
-        const val SSDP_MULTICAST = "239.255.255.250:1900"
-        private const val AIRPLAY = "_airplay._tcp"
-        private const val RAOP = "_raop._tcp"
-        private const val ROUND_MS = 4_000L
-        private const val MISSED_ROUNDS = 3
-        private val M_SEARCH = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\n" +
-            "ST: urn:schemas-upnp-org:device:MediaRenderer:1\r\n\r\n").toByteArray()
     }
 }
