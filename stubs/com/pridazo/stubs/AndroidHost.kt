@@ -19,13 +19,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
+import org.robolectric.shadows.ShadowMediaCodec
+import android.media.MediaFormat
 
 /**
  * Stand-ins for the parts of the system that Robolectric lacks on the casting paths: the user's
- * answer to the screen-capture consent (with the projection the system hands out), and the system
- * starting the services the app asks for.
+ * answer to the screen-capture consent (with the projection the system hands out), the system
+ * starting the services the app asks for, and the platform's AAC encoder.
  */
 object AndroidHost {
+    /** The AAC encoder, as a codec that keeps each PCM buffer whole as its "frame", so that what comes out can be checked. */
+    fun installAacEncoder() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
+
     /** The user allows the consent that [activity] asked for; the result carries a projection. */
     fun allowProjection(activity: Activity) {
         val shadow = shadowOf(activity)
