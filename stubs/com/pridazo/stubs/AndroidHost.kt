@@ -20,14 +20,27 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.util.DataSource
 import android.media.MediaFormat
 
 /**
  * Stand-ins for the parts of the system that Robolectric lacks on the casting paths: the user's
  * answer to the screen-capture consent (with the projection the system hands out), the system
- * starting the services the app asks for, and the platform's AAC encoder.
+ * starting the services the app asks for, and the platform's media extractor, audio decoder and
+ * AAC encoder.
  */
 object AndroidHost {
+    /**
+     * The platform's media extractor and audio decoder, which Robolectric lacks: whatever file the
+     * app opens holds one track of 44.1 kHz stereo [pcm], and the raw-audio decoder passes it on.
+     */
+    fun installAudioFile(pcm: ByteArray) {
+        DataSource.setFileDescriptorTransform { _, _ -> "audio-file" }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("audio-file"), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2), pcm)
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
+    }
+
     /** The AAC encoder, as a codec that keeps each PCM buffer whole as its "frame", so that what comes out can be checked. */
     fun installAacEncoder() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
 

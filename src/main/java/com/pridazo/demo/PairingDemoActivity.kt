@@ -6,9 +6,15 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
+import com.pridazo.demo.ui.CastEngine
+import com.pridazo.sender.capture.SystemAudioCapture
 import com.pridazo.sender.pairing.PairingHandshake
 import com.pridazo.sender.streaming.AirplayStreamSession
+import java.io.File
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -36,6 +42,40 @@ class PairingDemoActivity : Activity() {
             log("── pair-verify ${host.text}:${portOf()} ──")
             pairVerify(host.text.toString(), portOf())
         }
+        onClick(R.id.btnCaptureCast) {
+            log("── capture-cast ${host.text}:${portOf()} ──")
+            captureCast(host.text.toString(), portOf())
+        }
+        onClick(R.id.btnCapture) { casting = false }
+    }
+
+    /**
+     * Pair-verify, SETUP and RECORD, then the microphone (or the submix) streamed to the receiver
+     * until stopped; every 50th chunk's peak goes to a log file in the files dir.
+     */
+    private suspend fun captureCast(host: String, port: Int) = withContext(Dispatchers.IO) {
+        val ph = PairingHandshake(host, port)
+        if (!ph.pairVerify(PairingStepForwarder(this@PairingDemoActivity))) return@withContext
+        val session = AirplayStreamSession(host, ph)
+        val result = session.setup(SetupStepForwarder(this@PairingDemoActivity)) ?: return@withContext
+        if (!session.record(RecordStepForwarder(this@PairingDemoActivity))) return@withContext session.teardown()
+        val capture = SystemAudioCapture()
+        if (!capture.startMic() && !capture.startSubmix()) {
+            runOnUiThread { log("  ✗ no capture (mic or submix)") }
+            return@withContext session.teardown()
+        }
+        val peaks = File(filesDir, "capture-peaks.log")
+        casting = true
+        try {
+            session.streamCapturedPcm(
+                result, 2, CastEngine.AirplayLatencyPreset.LOW.frames, CastingCheck(this@PairingDemoActivity),
+                readPcm = CaptureChunkReader(capture, Ref.IntRef(), this, peaks), onStep = SetupStepForwarder(this@PairingDemoActivity),
+            )
+        } finally {
+            casting = false
+            capture.stop()
+        }
+        runOnUiThread { log("  ✓ capture-cast ended; peaks in ${peaks.path}") }
     }
 
     private fun onClick(id: Int, action: suspend () -> Unit) =

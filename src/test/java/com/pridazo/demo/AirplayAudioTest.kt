@@ -1,6 +1,9 @@
 package com.pridazo.demo
 
 import android.Manifest
+import android.view.KeyEvent
+import com.pridazo.demo.accessibility.PridaZoAccessibilityService
+import org.robolectric.Robolectric
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -48,12 +51,16 @@ class AirplayAudioTest {
         rule.onNodeWithText(L10n.s.mirror).performScrollTo().performClick()
     }
 
-    /** Streams until the receiver has half a second of sound, then stops through the casting bar. */
-    private fun castThenStop() {
+    /** Streams until the receiver has half a second of sound. */
+    private fun awaitSound() {
         until("cast started") { CastEngine.phase.value == CastPhase.CASTING }
-        until("sound at the receiver") { receiver.pcmBytes().size > 44_100 * 2 }
+        until("sound at the receiver at 50%") { receiver.pcmBytes().size > 44_100 * 2 && receiver.volumeDb == -15f }
         check(checkCounting(receiver.pcmBytes()) > 22_050)
         check(CaptureProjectionService.isForeground())
+    }
+
+    /** Stops through the casting bar; the receiver sees TEARDOWN. */
+    private fun stop() {
         rule.stopFromTheCastingBar()
         until("stopped") { CastEngine.statusLine.value == L10n.s.stopped && "TEARDOWN" in receiver.requests }
         check(!CastEngine.casting && !CaptureProjectionService.isForeground())
@@ -69,7 +76,18 @@ class AirplayAudioTest {
         until("PIN asked") { CastEngine.pinRequested.value }
         rule.onNode(hasSetTextAction()).performTextInput(receiver.pin)
         rule.onNodeWithText(L10n.s.ok).performClick()
-        castThenStop()
+        awaitSound()
+        val keys = Robolectric.buildService(PridaZoAccessibilityService::class.java).create().get()
+        // The system hands the service the keys it filters.
+        val onKey = PridaZoAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }
+        fun press(code: Int) = onKey.invoke(keys, KeyEvent(KeyEvent.ACTION_DOWN, code)) as Boolean
+        check(press(KeyEvent.KEYCODE_VOLUME_UP))
+        until("volume up") { receiver.volumeDb == -13.5f }
+        receiver.refuseVolume = true
+        press(KeyEvent.KEYCODE_VOLUME_DOWN)
+        rule.mainClock.autoAdvance = false
+        until("refusal shown") { rule.mainClock.advanceTimeBy(100); CastEngine.volumeWarn.value && rule.shown(L10n.s.volumeUnsupported) }
+        stop()
         check(receiver.requests.take(3) == listOf("ANNOUNCE", "SETUP", "RECORD")) { receiver.requests }
     }
 
@@ -81,6 +99,7 @@ class AirplayAudioTest {
         app.onActivity { AndroidHost.allowProjection(it) }
         until("PIN asked") { CastEngine.pinRequested.value }
         CastEngine.submitPin(receiver.pin)
-        castThenStop()
+        awaitSound()
+        stop()
     }
 }

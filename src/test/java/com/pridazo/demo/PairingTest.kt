@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
+import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
@@ -42,6 +43,22 @@ class PairingTest {
         type(R.id.inputPin, "")
         val verify = run(R.id.btnCastVerify, "✓ verified", "✗")
         check("✓ verified" in verify) { verify }
+    }
+
+    @Test
+    fun theCaptureCastStreamsAndWritesItsPeakLog() {
+        ShadowAudioRecord.setSource(CountingSource())
+        shadowOf(screen.application).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        type(R.id.inputHost, "127.0.0.1")
+        type(R.id.inputPairPort, receiver.port.toString())
+        type(R.id.inputPin, receiver.pin)
+        run(R.id.btnPairSetup, "✓ RECORD", "✗")
+        val peaks = java.io.File(screen.filesDir, "capture-peaks.log")
+        screen.findViewById<android.view.View>(R.id.btnCaptureCast).performClick()
+        until("peaks logged") { peaks.exists() && peaks.readText().contains("cap#50 peak=") }
+        check(checkCounting(receiver.pcmBytes()) > 0)
+        val end = run(R.id.btnCapture, "capture-cast ended", "✗")
+        check("✓ capture-cast ended" in end && receiver.requests.last() == "TEARDOWN") { end }
     }
 
     @Test

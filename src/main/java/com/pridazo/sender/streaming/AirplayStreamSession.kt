@@ -10,6 +10,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 /**
  * An AirPlay audio session over the RTSP channel that [pairing] encrypted: ANNOUNCE (codec and
@@ -80,7 +81,26 @@ class AirplayStreamSession(private val host: String, private val pairing: Pairin
         result: StreamResult, fd: FileDescriptor, realtimePacing: Boolean,
         isCancelled: () -> Boolean = StreamAudioIsCancelled.INSTANCE,
         onStep: (Step) -> Unit,
-    ): Boolean = throw NotImplementedError("issue 7: file streaming")
+    ): Boolean {
+        val socket = DatagramSocket()
+        val target = InetAddress.getByName(host)
+        val sampleRate = Ref.IntRef()
+        val sender = Ref.ObjectRef<EncryptedRtpAudioSender?>()
+        listenForRetransmits(StreamAudioRetransmitHandler(sender, socket, target, result, this))
+        return try {
+            LocalAudioDecoder(fd).decode(
+                StreamAudioFormatHandler(sampleRate, Ref.IntRef(), sender, result, this, seq0, rtp0, clock, onStep),
+                StreamAudioChunkSender(sender, socket, target, result, FRAMES_PER_PACKET, realtimePacing, sampleRate, isCancelled, Ref.LongRef(), onStep),
+                isCancelled,
+            )
+        } catch (e: Exception) {
+            onStep(Step.Failure("stream: ${e.message}"))
+            false
+        } finally {
+            socket.close()
+            teardown()
+        }
+    }
 
     /**
      * Streams PCM from [readPcm] until [shouldStop] or the source ends; blocks. The receiver is
