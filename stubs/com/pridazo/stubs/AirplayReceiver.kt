@@ -12,6 +12,9 @@ import com.pridazo.sender.pairing.Tlv8.PUBLIC_KEY
 import com.pridazo.sender.pairing.Tlv8.SALT
 import com.pridazo.sender.pairing.Tlv8.SIGNATURE
 import com.pridazo.sender.pairing.Tlv8.STATE
+import com.dd.plist.BinaryPropertyListWriter
+import com.dd.plist.NSData
+import com.dd.plist.NSDictionary
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.net.DatagramPacket
@@ -30,7 +33,10 @@ import kotlin.concurrent.thread
  * Stand-in for an AirPlay receiver (an Apple TV) on 127.0.0.1. It shows (prints) its PIN when it
  * starts and on pair-pin-start, answers HomeKit pair-setup (SRP-6a) and pair-verify, then serves RTSP over the
  * encrypted channel: ANNOUNCE, SETUP, RECORD, SET_PARAMETER (volume), FLUSH, TEARDOWN. The RTP
- * audio it receives is decrypted, ALAC-decoded and kept as little-endian PCM in [pcm].
+ * audio it receives is decrypted, ALAC-decoded and kept as little-endian PCM in [pcm]. On the same
+ * channel it plays video: POST /play pulls the URL as a player does (into [video]), it plays for
+ * [playSeconds], GET /playback-info tells where it is, POST /stop stops; at the end it sends a
+ * "stopped, ended" event message (a bplist in a bplist).
  */
 class AirplayReceiver(val name: String = "Stand-in Apple TV") {
     private val server = ServerSocket(0, 50, DlnaRenderer.LOOPBACK)
@@ -69,6 +75,11 @@ class AirplayReceiver(val name: String = "Stand-in Apple TV") {
 
     fun pcmBytes(): ByteArray = synchronized(pcm) { pcm.toByteArray() }
 
+    val video = ByteArrayOutputStream()
+    var playSeconds = 2.0
+    @Volatile private var videoLoaded = false
+    @Volatile private var playStart = 0L
+
     private inner class Connection(socket: Socket) {
         private val ch = SecureChannel(socket)
         private var salt = ByteArray(0)
@@ -88,7 +99,16 @@ class AirplayReceiver(val name: String = "Stand-in Apple TV") {
             while (true) {
                 val req = SecureChannel.read(ch.input) ?: break
                 val (method, uri) = req.startLine.split(' ')
+                // The app's answers to this receiver's event messages.
+                if (method.startsWith("HTTP/")) continue
                 when (uri) {
+                    "/play" -> play(req)
+                    "/playback-info" -> {
+                        val pos = if (videoLoaded) minOf(playSeconds, (System.currentTimeMillis() - playStart) / 1000.0) else 0.0
+                        val info = NSDictionary().apply { put("duration", if (videoLoaded) playSeconds else 0.0); put("position", pos); put("rate", 1.0) }
+                        reply(req, 200, info.toXMLPropertyList().toByteArray(), "Content-Type" to "text/x-apple-plist+xml")
+                    }
+                    "/stop" -> { player?.interrupt(); reply(req, 200) }
                     "/pair-pin-start" -> {
                         println("[$name] shows PIN $pin")
                         reply(req, 200)
@@ -115,7 +135,36 @@ class AirplayReceiver(val name: String = "Stand-in Apple TV") {
             ch.close()
         }
 
-        private fun reply(req: SecureChannel.Message, status: Int, body: ByteArray = ByteArray(0), vararg headers: Pair<String, String>) {
+        @Volatile private var player: Thread? = null
+
+        private fun play(req: SecureChannel.Message) {
+            val url = Regex("Content-Location: (\\S+)").find(String(req.body))!!.groupValues[1]
+            reply(req, 200)
+            player = thread(isDaemon = true, name = "stand-in-video") {
+                try {
+                    DlnaRenderer.pull(url, video)
+                    videoLoaded = true
+                    playStart = System.currentTimeMillis()
+                    Thread.sleep((playSeconds * 1000).toLong())
+                    event("stopped", "ended")
+                } catch (e: Exception) {
+                    // Stopped.
+                }
+            }
+        }
+
+        /** Sends an event message: a bplist whose params.data holds the event, itself a bplist. */
+        private fun event(name: String, reason: String) {
+            fun time(s: Double) = NSDictionary().apply { put("value", (s * 600).toLong()); put("timescale", 600) }
+            val inner = NSDictionary().apply {
+                put("type", "playbackState"); put("name", name); put("reason", reason)
+                put("params", NSDictionary().apply { put("rate", 0); put("position", time(playSeconds)); put("duration", time(playSeconds)) })
+            }
+            val outer = NSDictionary().apply { put("params", NSDictionary().apply { put("data", NSData(BinaryPropertyListWriter.writeToArray(inner))) }) }
+            synchronized(ch) { SecureChannel.write(ch.output, "POST /event HTTP/1.1", emptyMap(), BinaryPropertyListWriter.writeToArray(outer)) }
+        }
+
+        private fun reply(req: SecureChannel.Message, status: Int, body: ByteArray = ByteArray(0), vararg headers: Pair<String, String>) = synchronized(ch) {
             val proto = req.startLine.substringAfterLast(' ')
             SecureChannel.write(ch.output, "$proto $status ${if (status == 200) "OK" else "Error"}",
                 mapOf("CSeq" to req.headers["cseq"].orEmpty(), *headers), body)

@@ -83,23 +83,7 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
         playStart = System.currentTimeMillis()
         playing = thread(isDaemon = true, name = "stand-in-player") {
             try {
-                var from = 0L
-                while (true) {
-                    val c = URL(url).openConnection() as HttpURLConnection
-                    c.setRequestProperty("Range", "bytes=$from-${from + 65_535}")
-                    val total = c.getHeaderField("Content-Range")?.substringAfter('/')?.toLongOrNull()
-                    c.inputStream.use { inp ->
-                        val buf = ByteArray(8192)
-                        while (!Thread.currentThread().isInterrupted) {
-                            val n = inp.read(buf)
-                            if (n < 0) break
-                            synchronized(received) { received.write(buf, 0, n) }
-                            from += n
-                        }
-                    }
-                    // A live stream answers 200 and goes on until it is stopped.
-                    if (total == null || from >= total || Thread.currentThread().isInterrupted) break
-                }
+                pull(url, received)
                 // The file is read: it plays for playSeconds, then the renderer stops at its end.
                 duration = playSeconds
                 Thread.sleep(maxOf(0, (playSeconds * 1000).toLong() - (System.currentTimeMillis() - playStart)))
@@ -123,6 +107,27 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
 
     companion object {
         val LOOPBACK: InetAddress = InetAddress.getByName("127.0.0.1")
+
+        /** Reads [url] as a player does: a file in Range requests to its end, a live stream until interrupted. */
+        fun pull(url: String, into: ByteArrayOutputStream) {
+            var from = 0L
+            while (true) {
+                val c = URL(url).openConnection() as HttpURLConnection
+                c.setRequestProperty("Range", "bytes=$from-${from + 65_535}")
+                val total = c.getHeaderField("Content-Range")?.substringAfter('/')?.toLongOrNull()
+                c.inputStream.use { inp ->
+                    val buf = ByteArray(8192)
+                    while (!Thread.currentThread().isInterrupted) {
+                        val n = inp.read(buf)
+                        if (n < 0) break
+                        synchronized(into) { into.write(buf, 0, n) }
+                        from += n
+                    }
+                }
+                // A live stream answers 200 and goes on until it is stopped.
+                if (total == null || from >= total || Thread.currentThread().isInterrupted) return
+            }
+        }
 
         fun respond(ex: HttpExchange, code: Int, body: String, type: String = "text/xml; charset=utf-8") {
             val bytes = body.toByteArray()

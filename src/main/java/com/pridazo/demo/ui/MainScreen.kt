@@ -68,6 +68,14 @@ internal fun MainScreen(nav: NavHostController) {
         }
         if (casting) {
             CastingBar(CastEngine.castingDeviceName.value, CastEngine.startedAt.value, CastEngine.spectrum.value, StopCast)
+            // A video or file's place in it, where the receiver reports one.
+            if (CastEngine.videoDur.value > 0) {
+                fun t(s: Double) = "%d:%02d".format(s.toInt() / 60, s.toInt() % 60)
+                Text(
+                    t(CastEngine.videoPos.value) + " / " + t(CastEngine.videoDur.value) + if (CastEngine.videoPaused.value) "  ❚❚" else "",
+                    color = Aurora.textSecondary, fontSize = 14.sp,
+                )
+            }
         }
         GlassButton(s.mirror) { nav.navigate("mirror") }
         GlassButton(s.audioFiles) { nav.navigate("audio") }
