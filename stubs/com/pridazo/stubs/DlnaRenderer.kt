@@ -17,8 +17,8 @@ import kotlin.concurrent.thread
 /**
  * Stand-in for a DLNA/UPnP media renderer on 127.0.0.1: serves its device description and answers
  * AVTransport and RenderingControl SOAP. Told to play a URL, it pulls it as a player does: a file
- * in Range requests, then it "plays" for [playSeconds] and stops at the end; a live stream for as
- * long as it plays. What it read is in [received]. With [sonos] it is a Sonos player instead:
+ * in Range requests, then it "plays" for [playSeconds] and stops at the end; a live stream or an
+ * HLS playlist's segments for as long as it plays. What it read is in [received]. With [sonos] it is a Sonos player instead:
  * port 1400 and a Sonos description.
  */
 class DlnaRenderer(val name: String, val sonos: Boolean = false) {
@@ -108,8 +108,19 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
     companion object {
         val LOOPBACK: InetAddress = InetAddress.getByName("127.0.0.1")
 
-        /** Reads [url] as a player does: a file in Range requests to its end, a live stream until interrupted. */
+        /**
+         * Reads [url] as a player does: a file in Range requests to its end, a live stream until
+         * interrupted, an HLS playlist again each second with each new segment of it.
+         */
         fun pull(url: String, into: ByteArrayOutputStream) {
+            if (url.substringBefore('?').endsWith(".m3u8")) {
+                val seen = HashSet<String>()
+                while (true) {
+                    URL(url).readText().lines().filter { it.isNotBlank() && !it.startsWith("#") && seen.add(it) }
+                        .forEach { seg -> URL(URL(url), seg).readBytes().let { synchronized(into) { into.write(it) } } }
+                    Thread.sleep(1000)
+                }
+            }
             var from = 0L
             while (true) {
                 val c = URL(url).openConnection() as HttpURLConnection

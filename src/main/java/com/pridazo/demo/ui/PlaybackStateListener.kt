@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
  * Watches the receiver's event messages; when playback of the current session stops,
  * records the end message and cancels the session job.
  */
-private class PlaybackStateListener(
+internal class PlaybackStateListener(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val gen: Int,
     private val endMsg: Ref.ObjectRef<String?>,
