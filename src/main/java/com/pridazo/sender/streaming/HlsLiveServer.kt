@@ -3,7 +3,6 @@ package com.pridazo.sender.streaming
 import com.pridazo.sender.pairing.SecureChannel
 import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
-import kotlin.concurrent.thread
 
 /**
  * Serves a live HLS stream over HTTP: H.264 and AAC (ADTS) frames muxed into MPEG-TS segments,
@@ -24,17 +23,7 @@ class HlsLiveServer(private val onJoin: () -> Unit = {}, private val log: (Strin
     val path = "/live.m3u8"
 
     /** Starts listening; returns the port. */
-    fun start(): Int {
-        val s = ServerSocket(0)
-        server = s
-        thread(isDaemon = true, name = "pridazo-hls") {
-            while (!s.isClosed) {
-                val c = runCatching { s.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { c.use { serve(it) } }
-            }
-        }
-        return s.localPort
-    }
+    fun start(): Int = serveConnections("pridazo-hls", ::serve).also { server = it }.localPort
 
     private fun serve(c: java.net.Socket) {
         val uri = SecureChannel.read(c.getInputStream().buffered())?.startLine?.split(' ')?.getOrNull(1) ?: return

@@ -7,7 +7,6 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 /**
  * Serves one live audio stream over HTTP: each client gets what is pushed from when it connects,
@@ -21,17 +20,7 @@ class LiveAudioHttpServer(private val wav: Boolean = false) {
     val connections: Int get() = clients.size
 
     /** Starts listening; returns the port. */
-    fun start(): Int {
-        val s = ServerSocket(0)
-        server = s
-        thread(isDaemon = true, name = "pridazo-live-http") {
-            while (!s.isClosed) {
-                val c = runCatching { s.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { c.use(::serve) }
-            }
-        }
-        return s.localPort
-    }
+    fun start(): Int = serveConnections("pridazo-live-http", ::serve).also { server = it }.localPort
 
     private fun serve(c: Socket) {
         val req = SecureChannel.read(c.getInputStream().buffered()) ?: return

@@ -12,17 +12,7 @@ class LocalMediaHttpServer(private val source: RangeSource) {
     val path: String = "/media"
 
     /** Starts listening; returns the port. */
-    fun start(): Int {
-        val s = ServerSocket(0)
-        server = s
-        thread(isDaemon = true, name = "pridazo-media-http") {
-            while (!s.isClosed) {
-                val c = runCatching { s.accept() }.getOrNull() ?: break
-                thread(isDaemon = true) { c.use(::serve) }
-            }
-        }
-        return s.localPort
-    }
+    fun start(): Int = serveConnections("pridazo-media-http", ::serve).also { server = it }.localPort
 
     private fun serve(c: Socket) {
         val out = c.getOutputStream()
@@ -64,4 +54,16 @@ class LocalMediaHttpServer(private val source: RangeSource) {
     fun stop() {
         server?.close()
     }
+}
+
+/** Listens on a free port and serves each connection on a daemon thread of its own, closing it after. */
+internal fun serveConnections(name: String, handle: (Socket) -> Unit): ServerSocket {
+    val s = ServerSocket(0)
+    thread(isDaemon = true, name = name) {
+        while (!s.isClosed) {
+            val c = runCatching { s.accept() }.getOrNull() ?: break
+            thread(isDaemon = true) { c.use(handle) }
+        }
+    }
+    return s
 }
