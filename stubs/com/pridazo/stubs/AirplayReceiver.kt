@@ -32,7 +32,7 @@ import kotlin.concurrent.thread
 /**
  * Stand-in for an AirPlay receiver (an Apple TV) on 127.0.0.1. It shows (prints) its PIN when it
  * starts and on pair-pin-start, answers HomeKit pair-setup (SRP-6a) and pair-verify, then serves RTSP over the
- * encrypted channel: ANNOUNCE, SETUP, RECORD, SET_PARAMETER (volume), FLUSH, TEARDOWN. The RTP
+ * encrypted channel: ANNOUNCE, SETUP, RECORD, SET_PARAMETER (volume), TEARDOWN. The RTP
  * audio it receives is decrypted, ALAC-decoded and kept as little-endian PCM in [pcm]. On the same
  * channel it plays video: POST /play pulls the URL as a player does (into [video]), it plays for
  * [playSeconds], GET /playback-info tells where it is, POST /stop stops; at the end it sends a
@@ -250,7 +250,7 @@ class AirplayReceiver(val name: String = "Stand-in Apple TV") {
                     val db = Regex("volume:\\s*(-?[0-9.]+)").find(String(req.body))?.groupValues?.get(1)?.toFloat()
                     if (db == null || refuseVolume) reply(req, 451) else { volumeDb = db; reply(req, 200) }
                 }
-                "RECORD", "FLUSH" -> reply(req, 200, headers = arrayOf("Audio-Latency" to "11025"))
+                "RECORD" -> reply(req, 200, headers = arrayOf("Audio-Latency" to "11025"))
                 "TEARDOWN" -> { audio?.close(); audio = null; reply(req, 200) }
                 else -> reply(req, 501)
             }

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import android.media.MediaFormat
+import java.io.FileInputStream
 
 /**
  * Stand-ins for the parts of the system that Robolectric lacks on the casting paths: the user's
@@ -31,13 +32,21 @@ import android.media.MediaFormat
  * AAC encoder.
  */
 object AndroidHost {
+    private var filesOpened = 0
+
     /**
-     * The platform's media extractor and audio decoder, which Robolectric lacks: whatever file the
-     * app opens holds one track of 44.1 kHz stereo [pcm], and the raw-audio decoder passes it on.
+     * The platform's media extractor and audio decoder, which Robolectric lacks: the file the app
+     * hands the extractor is read as one track of raw 44.1 kHz stereo PCM, and the raw-audio
+     * decoder passes it on.
      */
-    fun installAudioFile(pcm: ByteArray) {
-        DataSource.setFileDescriptorTransform { _, _ -> "audio-file" }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("audio-file"), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2), pcm)
+    fun installAudioFile() {
+        DataSource.setFileDescriptorTransform { fd, _ ->
+            val source = "audio-file-${filesOpened++}"
+            // Read from where the descriptor stands; it stays open, as the app's to close.
+            val pcm = FileInputStream(fd).readBytes()
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(source), MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44_100, 2), pcm)
+            source
+        }
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
     }
 
@@ -52,12 +61,15 @@ object AndroidHost {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
+    /** The services started so far, newest last. */
+    val services = mutableListOf<Service>()
+
     /** Starts the services the app asked for, as the system would. */
     @Suppress("UNCHECKED_CAST")
     fun startServices(): Boolean {
         val app = shadowOf(RuntimeEnvironment.getApplication())
         val started = generateSequence { app.nextStartedService }.toList()
-        started.forEach { Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1) }
+        started.forEach { services += Robolectric.buildService(Class.forName(it.component!!.className) as Class<Service>, it).create().startCommand(0, 1).get() }
         return started.isNotEmpty()
     }
 

@@ -16,7 +16,7 @@ import kotlin.concurrent.thread
 
 /**
  * Stand-in for a DLNA/UPnP media renderer on 127.0.0.1: serves its device description and answers
- * AVTransport and RenderingControl SOAP. Told to play a URL, it pulls it as a player does: a file
+ * AVTransport SOAP. Told to play a URL, it pulls it as a player does: a file
  * in Range requests, then it "plays" for [playSeconds] and stops at the end; a live stream or an
  * HLS playlist's segments for as long as it plays. What it read is in [received]. With [sonos] it is a Sonos player instead:
  * port 1400 and a Sonos description.
@@ -28,9 +28,10 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
     val controlUrl get() = "http://127.0.0.1:${http.address.port}/AVTransport/control"
     val actions = CopyOnWriteArrayList<String>()
     val received = ByteArrayOutputStream()
+    /** The HLS playlists it read, in order. */
+    val playlists = CopyOnWriteArrayList<String>()
     @Volatile var uri: String? = null
     @Volatile var state = "NO_MEDIA_PRESENT"
-    @Volatile var volume = 100
     var playSeconds = 3.0
     @Volatile private var playing: Thread? = null
     @Volatile private var playStart = 0L
@@ -39,7 +40,6 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
     fun start(): DlnaRenderer {
         http.createContext("/xml/device_description.xml") { respond(it, 200, description()) }
         http.createContext("/AVTransport/control", ::soap)
-        http.createContext("/RenderingControl/control", ::soap)
         http.start()
         return this
     }
@@ -63,7 +63,6 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
             "Stop" -> { playing?.interrupt(); state = "STOPPED"; "" }
             "GetTransportInfo" -> "<CurrentTransportState>$state</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus><CurrentSpeed>1</CurrentSpeed>"
             "GetPositionInfo" -> "<Track>1</Track><TrackDuration>${hms(duration)}</TrackDuration><RelTime>${hms(position())}</RelTime>"
-            "SetVolume" -> { volume = arg("DesiredVolume")?.toInt() ?: volume; "" }
             else -> return respond(ex, 500, "<s:Envelope><s:Body><s:Fault><detail><UPnPError><errorCode>401</errorCode>" +
                 "<errorDescription>Invalid Action</errorDescription></UPnPError></detail></s:Fault></s:Body></s:Envelope>")
         }
@@ -83,7 +82,7 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
         playStart = System.currentTimeMillis()
         playing = thread(isDaemon = true, name = "stand-in-player") {
             try {
-                pull(url, received)
+                pull(url, received, playlists)
                 // The file is read: it plays for playSeconds, then the renderer stops at its end.
                 duration = playSeconds
                 Thread.sleep(maxOf(0, (playSeconds * 1000).toLong() - (System.currentTimeMillis() - playStart)))
@@ -101,7 +100,6 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
 <manufacturer>${if (sonos) "Sonos, Inc." else "Stand-in Renderers"}</manufacturer>
 <UDN>$udn</UDN>
 <serviceList>
-<service><serviceType>urn:schemas-upnp-org:service:RenderingControl:1</serviceType><controlURL>/RenderingControl/control</controlURL></service>
 <service><serviceType>urn:schemas-upnp-org:service:AVTransport:1</serviceType><controlURL>/AVTransport/control</controlURL></service>
 </serviceList></device></root>"""
 
@@ -112,11 +110,11 @@ class DlnaRenderer(val name: String, val sonos: Boolean = false) {
          * Reads [url] as a player does: a file in Range requests to its end, a live stream until
          * interrupted, an HLS playlist again each second with each new segment of it.
          */
-        fun pull(url: String, into: ByteArrayOutputStream) {
+        fun pull(url: String, into: ByteArrayOutputStream, playlists: MutableList<String> = mutableListOf()) {
             if (url.substringBefore('?').endsWith(".m3u8")) {
                 val seen = HashSet<String>()
                 while (true) {
-                    URL(url).readText().lines().filter { it.isNotBlank() && !it.startsWith("#") && seen.add(it) }
+                    URL(url).readText().also { playlists += it }.lines().filter { it.isNotBlank() && !it.startsWith("#") && seen.add(it) }
                         .forEach { seg -> URL(URL(url), seg).readBytes().let { synchronized(into) { into.write(it) } } }
                     Thread.sleep(1000)
                 }
@@ -180,6 +178,11 @@ class SsdpGroup {
     }
 
     @Synchronized fun join(r: DlnaRenderer) { members += r }
+
+    /** A device of any kind (a router, a NAS) says ssdp:alive to those who searched. */
+    @Synchronized fun alive(location: String, usn: String) = searchers.forEach {
+        send(it, "NOTIFY * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nNT: upnp:rootdevice\r\nNTS: ssdp:alive\r\nLOCATION: $location\r\nUSN: $usn::upnp:rootdevice\r\n\r\n")
+    }
 
     @Synchronized fun leave(r: DlnaRenderer) {
         members -= r

@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /** Debug tool: pair-setup, pair-verify and a capture-cast against a receiver, logged on screen. */
@@ -65,7 +66,8 @@ class PairingDemoActivity : Activity() {
             return@withContext session.teardown()
         }
         val peaks = File(filesDir, "capture-peaks.log")
-        casting = true
+        // False if the screen is already gone: onDestroy cancelled the scope.
+        casting = isActive
         try {
             session.streamCapturedPcm(
                 result, 2, CastEngine.AirplayLatencyPreset.LOW.frames, CastingCheck(this@PairingDemoActivity),
@@ -82,6 +84,8 @@ class PairingDemoActivity : Activity() {
         findViewById<View>(id).setOnClickListener { scope.launch { action() } }
 
     override fun onDestroy() {
+        // The capture-cast streams until casting goes false; no button is left to stop it.
+        casting = false
         scope.cancel()
         super.onDestroy()
     }

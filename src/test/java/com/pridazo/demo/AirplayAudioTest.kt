@@ -1,6 +1,7 @@
 package com.pridazo.demo
 
 import android.Manifest
+import android.content.pm.ServiceInfo
 import android.view.KeyEvent
 import com.pridazo.demo.accessibility.PridaZoAccessibilityService
 import org.robolectric.Robolectric
@@ -77,6 +78,8 @@ class AirplayAudioTest {
         rule.onNode(hasSetTextAction()).performTextInput(receiver.pin)
         rule.onNodeWithText(L10n.s.ok).performClick()
         awaitSound()
+        // No projection consent here: the capture service runs as a microphone service.
+        check(AndroidHost.services.last().foregroundServiceType == ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         val keys = Robolectric.buildService(PridaZoAccessibilityService::class.java).create().get()
         // The system hands the service the keys it filters.
         val onKey = PridaZoAccessibilityService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java).apply { isAccessible = true }

@@ -26,8 +26,8 @@ class AirplayFileTest {
     fun anAudioFilePlaysToTheEndOnTheReceiver() {
         // Three seconds of (i, -i) frames.
         val pcm = ByteArray(4 * 132_300).also { CountingSource().readInByteArray(it, 0, it.size, false) }
-        AndroidHost.installAudioFile(pcm)
-        MediaStoreStandIn.install().add(false, "Song", "audio/wav", 3_000, ByteArray(64))
+        AndroidHost.installAudioFile()
+        MediaStoreStandIn.install().add(false, "Song", "audio/wav", 3_000, pcm)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
         val receiver = AirplayReceiver().start()
         val app = rule.launchApp()

@@ -9,6 +9,8 @@ import com.pridazo.sender.api.DeviceType
 import com.pridazo.stubs.DlnaRenderer
 import com.pridazo.stubs.NsdPlatform
 import com.pridazo.stubs.SsdpGroup
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +32,17 @@ class DiscoveryTest {
 
     private fun listedSelectedAndLost(ssdp: SsdpGroup, tv: DlnaRenderer) {
         rule.waitUntil(10_000) { rule.shown("Stand-in TV") }
+        // A router on the group says NOTIFY too; its description has no AVTransport.
+        var described = false
+        val router = HttpServer.create(InetSocketAddress(DlnaRenderer.LOOPBACK, 0), 0).apply {
+            createContext("/desc.xml") { described = true; DlnaRenderer.respond(it, 200, "<root><device><friendlyName>Router</friendlyName><UDN>uuid:router</UDN></device></root>") }
+            start()
+        }
+        ssdp.alive("http://127.0.0.1:${router.address.port}/desc.xml", "uuid:router")
+        until("router described") { described }
+        Thread.sleep(300)
+        router.stop(0)
+        rule.waitForIdle()
         val found = CastEngine.devices.single()
         assertEquals(DeviceType.DLNA to tv.controlUrl, found.type to found.controlUrl)
 

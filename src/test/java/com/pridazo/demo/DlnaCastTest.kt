@@ -1,6 +1,7 @@
 package com.pridazo.demo
 
 import android.Manifest
+import android.media.AudioManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -52,14 +53,24 @@ class DlnaCastTest {
         val wav = renderer.receivedBytes()
         check(String(wav, 0, 4) == "RIFF" && renderer.uri!!.endsWith("/live.wav"))
         check(checkCounting(wav.copyOfRange(44, wav.size / 4 * 4)) > 22_050)
+        val audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)
+        check(audio.isStreamMute(AudioManager.STREAM_MUSIC)) { "the phone plays on while casting" }
         rule.stopFromTheCastingBar()
         until("stopped") { CastEngine.statusLine.value == L10n.s.stopped && "Stop" in renderer.actions }
+        check(!audio.isStreamMute(AudioManager.STREAM_MUSIC))
+        // The ended cast leaves no session saved: the next start stops nothing on the renderer.
+        Thread.sleep(500)
+        val stops = renderer.actions.count { it == "Stop" }
+        app.close()
+        app = rule.launchApp(ssdp)
+        until("renderer found again") { CastEngine.selected.value?.name == "Kitchen" }
+        check(renderer.actions.count { it == "Stop" } == stops) { renderer.actions }
     }
 
-    private fun castFile(video: Boolean): ByteArray {
+    private fun castFile(): ByteArray {
         val bytes = Random(7).nextBytes(300_000)
-        MediaStoreStandIn.install().add(video, "Track", if (video) "video/mp4" else "audio/mpeg", 3_000, bytes)
-        rule.onNodeWithText(if (video) L10n.s.videoFiles else L10n.s.audioFiles).performScrollTo().performClick()
+        MediaStoreStandIn.install().add(false, "Track", "audio/mpeg", 3_000, bytes)
+        rule.onNodeWithText(L10n.s.audioFiles).performScrollTo().performClick()
         until("list") { rule.shown("Track") }
         rule.onNodeWithText("Track").performClick()
         until("file pulled") { renderer.receivedBytes().size >= bytes.size }
@@ -69,15 +80,10 @@ class DlnaCastTest {
     @Test
     fun anAudioFilePlaysToTheEndOnTheRenderer() {
         launchWith(DlnaRenderer("TV"), Manifest.permission.READ_MEDIA_AUDIO)
-        assertArrayEquals(castFile(video = false), renderer.receivedBytes())
+        assertArrayEquals(castFile(), renderer.receivedBytes())
         until("finished") { !CastEngine.casting }
         check(CastEngine.statusLine.value == L10n.s.playFinished) { CastEngine.statusLine.value }
-    }
-
-    @Test
-    fun aVideoFileIsPulledByTheRenderer() {
-        launchWith(DlnaRenderer("TV"), Manifest.permission.READ_MEDIA_VIDEO)
-        assertArrayEquals(castFile(video = true), renderer.receivedBytes())
-        check(renderer.actions.take(2) == listOf("SetAVTransportURI", "Play")) { renderer.actions }
+        // The next cast's bar shows no position left from this one.
+        check(CastEngine.videoDur.value == 0.0 && CastEngine.videoPos.value == 0.0)
     }
 }

@@ -49,6 +49,7 @@ class MirrorTest {
         app.onActivity { AndroidHost.allowProjection(it) }
         until("a segment pulled") { tv.receivedBytes().size > 188 * 50 }
         check(tv.uri!!.endsWith("/live.m3u8"))
+        check(".ts" in tv.playlists.first()) { "the first playlist read lists no segment" }
         // The first ADTS frame in the audio PES stream holds the captured PCM, as the stand-in encoder keeps it.
         val audio = audioStream(tv.receivedBytes())
         val at = (0 until audio.size - 7).first { audio[it] == 0xFF.toByte() && (audio[it + 1].toInt() and 0xF6) == 0xF0 }

@@ -11,7 +11,10 @@ import android.os.Build
 import android.os.IBinder
 import com.pridazo.demo.R
 
-/** The foreground service (type mediaProjection) that keeps a capture alive while casting. */
+/**
+ * The foreground service that keeps a capture alive while casting: of type mediaProjection after
+ * the user's consent, of type microphone for the submix and the microphone, which have none.
+ */
 class CaptureProjectionService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -24,7 +27,9 @@ class CaptureProjectionService : Service() {
             @Suppress("DEPRECATION") Notification.Builder(this)
         }
         val n = builder.setContentTitle(getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build()
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION)
+        val type = if (intent?.getBooleanExtra(EXTRA_MICROPHONE, false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
+        else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
+        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, type)
         else startForeground(ID, n)
         foreground = true
         return START_NOT_STICKY
@@ -38,13 +43,15 @@ class CaptureProjectionService : Service() {
     companion object {
         private const val CHANNEL = "capture"
         private const val ID = 1
+        private const val EXTRA_MICROPHONE = "microphone"
         @Volatile private var foreground = false
 
         /** Whether the service has promoted itself to the foreground. */
         fun isForeground(): Boolean = foreground
 
-        fun start(context: Context) {
-            val i = Intent(context, CaptureProjectionService::class.java)
+        /** Starts the service; [microphone] for a capture without a projection (Android 14 refuses that type without consent). */
+        fun start(context: Context, microphone: Boolean = false) {
+            val i = Intent(context, CaptureProjectionService::class.java).putExtra(EXTRA_MICROPHONE, microphone)
             if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(i) else context.startService(i)
         }
 

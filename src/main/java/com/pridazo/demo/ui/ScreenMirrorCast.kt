@@ -3,6 +3,7 @@ package com.pridazo.demo.ui
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjection
+import com.pridazo.demo.capture.CaptureProjectionService
 import com.pridazo.sender.api.AirDevice
 import com.pridazo.sender.capture.SystemAudioCapture
 import com.pridazo.sender.dlna.DlnaController
@@ -24,8 +25,9 @@ import kotlinx.coroutines.withContext
 
 /**
  * Mirrors the screen and its sound as live HLS: the caster's H.264 and the captured sound's AAC go
- * to the HLS server, and the device is told to play its playlist (a renderer through AVTransport,
- * an AirPlay receiver as a video). Runs until the session ends; mirrorCleanup releases it all.
+ * to the HLS server, and once its playlist lists a segment the device is told to play it (a
+ * renderer through AVTransport, an AirPlay receiver as a video). Runs until the session ends;
+ * mirrorCleanup releases it all.
  */
 internal suspend fun CoroutineScope.runScreenMirror(app: Context, device: AirDevice, gen: Int, resultCode: Int, data: Intent) {
     val ctl = Ref.ObjectRef<DlnaController?>()
@@ -37,6 +39,9 @@ internal suspend fun CoroutineScope.runScreenMirror(app: Context, device: AirDev
     val projection = Ref.ObjectRef<MediaProjection?>()
     val hlsServer = Ref.ObjectRef<HlsLiveServer?>()
     try {
+        // With targetSdk 34 the projection is refused until the capture service is in the foreground.
+        var waited = 0
+        while (!CaptureProjectionService.isForeground() && waited < 2000) { delay(50); waited += 50 }
         val proj = screenMirrorProjection(app, resultCode, data).also { projection.element = it }
         val hls = HlsLiveServer(CleanJoinCall(caster), HlsLogger).also { hlsServer.element = it }
         val port = withContext(Dispatchers.IO) { startPort(hls, null) }
@@ -51,6 +56,8 @@ internal suspend fun CoroutineScope.runScreenMirror(app: Context, device: AirDev
         } else MirrorLogger("no sound capture: the screen alone is mirrored")
         val ip = CastEngine.localWifiIp() ?: return CastEngine.fail(L10n.s.castError + "no ip", gen)
         val url = "http://$ip:$port${hls.path}"
+        // A player told to play an empty playlist may give up: it is told once a segment is listed.
+        while (!hls.hasSegment()) delay(100)
         val control = device.controlUrl
         if (control != null) {
             val dc = DlnaController(control).also { ctl.element = it; CastEngine.dlnaCtl = it }

@@ -7,10 +7,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import androidx.navigation.NavHostController
 import com.pridazo.demo.accessibility.PridaZoAccessibilityService
 import com.pridazo.demo.ui.theme.Aurora
@@ -27,7 +30,9 @@ internal fun SettingsScreen(nav: NavHostController, actions: CastActions) {
             Switch(CastEngine.muteLocalOnCast.value, onCheckedChange = { CastEngine.setMuteLocalOnCast(ctx, it) })
         }
         SectionTitle(s.volumeKeys)
-        val on = PridaZoAccessibilityService.isEnabled(ctx)
+        // Read again on each resume: the service is turned on in the system's settings, then the user comes back.
+        val resumed = LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
+        val on = remember(resumed) { PridaZoAccessibilityService.isEnabled(ctx) }
         Text(if (on) s.serviceOn else s.serviceOff, color = if (on) Aurora.cyan else Aurora.textDim, fontSize = 15.sp)
         GlassButton(s.openAccessibility) {
             runCatching { ctx.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS)) }

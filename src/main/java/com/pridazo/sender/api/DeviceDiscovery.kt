@@ -3,6 +3,7 @@ package com.pridazo.sender.api
 import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 import java.io.IOException
@@ -29,9 +30,12 @@ class DeviceDiscovery(context: Context, private val listener: DeviceListener, pr
     private var resolving = false
     @Volatile private var running = false
     @Volatile private var socket: DatagramSocket? = null
+    /** Lets the renderers' multicast NOTIFY messages (alive, byebye) through to the app. */
+    private val multicastLock = context.getSystemService(WifiManager::class.java).createMulticastLock("pridazo:ssdp")
 
     fun start() {
         running = true
+        multicastLock.acquire()
         for (type in listOf(AIRPLAY, RAOP)) {
             val l = nsdListener()
             nsdListeners += l
@@ -45,6 +49,7 @@ class DeviceDiscovery(context: Context, private val listener: DeviceListener, pr
         nsdListeners.forEach { runCatching { nsd.stopServiceDiscovery(it) } }
         nsdListeners.clear()
         socket?.close()
+        if (multicastLock.isHeld) multicastLock.release()
     }
 
     private fun report(call: () -> Unit) {
@@ -129,7 +134,8 @@ class DeviceDiscovery(context: Context, private val listener: DeviceListener, pr
                         }
                         val loc = h["location"] ?: continue
                         heard += loc
-                        if (loc !in seen) describe(loc)?.let { d -> seen[loc] = d to 0; report { listener.onDeviceFound(d) } }
+                        // Every device on the group says NOTIFY; only renderers (with AVTransport) are listed.
+                        if (loc !in seen) describe(loc)?.takeIf { it.controlUrl != null }?.let { d -> seen[loc] = d to 0; report { listener.onDeviceFound(d) } }
                     }
                     // A renderer silent for MISSED_ROUNDS searches in a row is gone.
                     for ((loc, v) in seen.entries.toList()) {

@@ -38,10 +38,13 @@ class HlsLiveServer(private val onJoin: () -> Unit = {}, private val log: (Strin
     }
 
     @Synchronized private fun playlist(): String {
-        val target = (segments.maxOfOrNull { durations[it.first] ?: 0.0 } ?: 2.0).toInt() + 1
-        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$target\n#EXT-X-MEDIA-SEQUENCE:${segments.firstOrNull()?.first ?: sequence}\n" +
+        // HLS forbids the target duration to change while the stream runs.
+        return "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:$TARGET_DURATION\n#EXT-X-MEDIA-SEQUENCE:${segments.firstOrNull()?.first ?: sequence}\n" +
             segments.joinToString("") { "#EXTINF:%.3f,\nseg${it.first}.ts\n".format(java.util.Locale.ROOT, durations[it.first] ?: 0.0) }
     }
+
+    /** Whether the playlist lists a segment yet. */
+    @Synchronized fun hasSegment(): Boolean = segments.isNotEmpty()
 
     /** SPS first, PPS second: they go before every key frame. */
     @Synchronized fun setVideoConfig(sps: ByteArray, pps: ByteArray) {
@@ -146,6 +149,11 @@ class HlsLiveServer(private val onJoin: () -> Unit = {}, private val log: (Strin
     }
 
     private companion object {
+        /**
+         * Seconds no segment reaches: the caster cuts at the first key frame (2 s apart) 2 s or more
+         * after the last cut, or by the sound 2 s after the video has stopped.
+         */
+        const val TARGET_DURATION = 6
         const val PMT_PID = 0x1000
         const val VIDEO_PID = 0x100
         const val AUDIO_PID = 0x101
