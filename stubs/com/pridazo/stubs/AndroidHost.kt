@@ -50,8 +50,11 @@ object AndroidHost {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
     }
 
-    /** The AAC encoder, as a codec that keeps each PCM buffer whole as its "frame", so that what comes out can be checked. */
-    fun installAacEncoder() = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(16_384, 16_384) { i, o -> o.put(i) })
+    /**
+     * The AAC encoder, as a codec that keeps each PCM buffer whole as its "frame", so that what comes out can be checked.
+     * Its ten input buffers hold [inputSize] bytes each and stay busy until their frames are taken.
+     */
+    fun installAacEncoder(inputSize: Int = 16_384) = ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(inputSize, 16_384) { i, o -> o.put(i) })
 
     /** The user allows the consent that [activity] asked for; the result carries a projection. */
     fun allowProjection(activity: Activity) {

@@ -40,7 +40,8 @@ class HttpStreamTest {
     @Test
     fun anHttpClientHearsTheCapturedSoundAtTheSetVolumeUntilStop() {
         ShadowAudioRecord.setSource(CountingSource())
-        AndroidHost.installAacEncoder()
+        // Small input buffers, so that one chunk waits for the encoder's buffers more than once.
+        AndroidHost.installAacEncoder(inputSize = 128)
         val app = rule.launchApp()
         rule.onNodeWithText(L10n.s.mirror).performScrollTo().performClick()
         rule.onNodeWithText(L10n.s.httpStream).performScrollTo().performClick()

@@ -17,7 +17,7 @@ internal class RenameDeviceConfirmAction(
     DevicePrefs.setCustomName(
       ctx,
       device,
-      txt.takeIf { it.isNotBlank() && it.trim() != device.name }?.let { txt },
+      txt.takeIf { it.isNotBlank() && it.trim() != device.name }?.trim(),
     )
     onDismiss()
   }

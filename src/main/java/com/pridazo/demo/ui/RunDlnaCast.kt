@@ -92,8 +92,8 @@ internal suspend fun CoroutineScope.runDlnaCast(
         withContext(NonCancellable) {                           // NonCancellable：被取消后仍能把释放做完
             // The generation check keeps an older session's end notice from reaching a newer cast.
             finalLabel?.let { if (gen == CastEngine.sessionGen) CastEngine.notifyEnded(it) }
-            // runCatching keeps a failed stop from skipping the server shutdown.
-            runCatching { dlna?.stop(); dlna?.release() }
+            // runCatching keeps a failed stop from skipping the release and the server shutdown.
+            runCatching { dlna?.stop() }; dlna?.release()
             CastEngine.dlnaCtl = null
             runCatching { server?.stop() }        // 关本地端点，别拖着 socket
             CastEngine.httpServer = null

@@ -40,7 +40,6 @@ class AacStreamEncoder(
     fun encode(pcm: ByteArray) {
         val c = codec ?: return
         var off = 0
-        var drained = false
         while (off < pcm.size) {
             val inIdx = c.dequeueInputBuffer(10_000)
             if (inIdx >= 0) {
@@ -54,13 +53,12 @@ class AacStreamEncoder(
                 c.queueInputBuffer(inIdx, 0, n, pts, 0)
                 fedBytes += n
                 off += n
-            } else if (!drained) {
-                // 没拿到输入 buffer，先排空输出再试一次
+            } else {
+                // 没拿到输入 buffer，先排空输出再试
+                // Input buffers free up as the output is taken, so the wait goes on until the
+                // whole chunk is queued; none of it is dropped.
                 drain(c)
-                // There is at most one drain while waiting per call. If a second 10 ms wait for an
-                // input buffer also fails, the loop stops.
-                drained = true
-            } else break
+            }
         }
         // Output that is ready is collected after every call, so onFrame runs on the caller's
         // thread.
