@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.pridazo.demo.ui.CastEngine
+import com.pridazo.demo.ui.CastPhase
 import com.pridazo.demo.ui.L10n
 import com.pridazo.stubs.AndroidHost
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +71,8 @@ fun until(what: String, cond: () -> Boolean) {
 
 /** Goes back to the main screen and taps Stop in the casting bar. */
 fun ComposeTestRule.stopFromTheCastingBar() {
+    // The renderer may pull before the app marks the cast as started and shows the bar.
+    until("casting") { CastEngine.phase.value == CastPhase.CASTING }
     // The casting bar animates every frame, so the clock is driven by hand from here on.
     mainClock.autoAdvance = false
     onNodeWithContentDescription(L10n.s.back).performClick()
