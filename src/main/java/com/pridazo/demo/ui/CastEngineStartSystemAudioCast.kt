@@ -18,7 +18,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 // 系统音频投屏
-internal suspend fun CoroutineScope.castEngineStartSystemAudioCast1(
+internal suspend fun CoroutineScope.castEngineStartSystemAudioCast(
     device: AirDevice,
     gen: Int,
     app: Context,
