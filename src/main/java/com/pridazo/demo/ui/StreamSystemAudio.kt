@@ -19,8 +19,8 @@ internal suspend fun CoroutineScope.streamSystemAudio(
     result,
     2,
     targetLatFrames,
-    StreamActiveCheck(this, gen),
+    StreamStopCheck(this, gen),
     FlushStaleBufferAction(cc),
     ReadChunkAction(cc),
-    StreamStepLogger,
+    StreamStepIgnore,
 )

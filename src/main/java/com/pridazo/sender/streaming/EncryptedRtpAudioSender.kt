@@ -10,12 +10,12 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * Packs little-endian PCM into RTP packets of ALAC frames (or L16 without [alac]), encrypts each
  * payload with AES-128-CBC ([aesKey]: the key, then the IV; whole blocks only, the rest stays
- * clear) and sends them. [spf] is the stream's sync source id; [seq0] and [rtp0] are the first
+ * clear) and sends them. [ssrc] is the stream's sync source id; [seq0] and [rtp0] are the first
  * sequence number and timestamp that RECORD announced.
  */
 class EncryptedRtpAudioSender(
     aesKey: ByteArray,
-    private val spf: Int,
+    private val ssrc: Int,
     private val alac: AlacEncoder?,
     private val channels: Int,
     seq0: Int,
@@ -86,7 +86,7 @@ class EncryptedRtpAudioSender(
             c.doFinal(payload, 0, whole, payload, 0)
         }
         val marker = if (sentFrames == 0L) 0xE0 else 0x60
-        return byteArrayOf(0x80.toByte(), marker.toByte(), (seq shr 8).toByte(), seq.toByte()) + int32(rtp) + int32(spf) + payload
+        return byteArrayOf(0x80.toByte(), marker.toByte(), (seq shr 8).toByte(), seq.toByte()) + int32(rtp) + int32(ssrc) + payload
     }
 
     private fun pace(rate: Int) {

@@ -24,7 +24,7 @@ internal class StreamAudioFormatHandler(
         channels.element = fmt.channels
         // ALAC is used only when session.useAlac is set. Otherwise alac is null.
         sender.element = EncryptedRtpAudioSender(
-            aesKey = result.audioKey, spf = session.sessionId.toInt(),
+            aesKey = result.audioKey, ssrc = session.sessionId.toInt(),
             alac = if (session.useAlac) AlacEncoder(channels = fmt.channels) else null, channels = fmt.channels,
             seq0 = seq0, rtp0 = rtptime0, clock = clock
         )

@@ -5,9 +5,9 @@ import com.pridazo.sender.streaming.AirplayStreamSession
 /**
  * Step callback for [AirplayStreamSession]; step notifications are ignored.
  */
-internal object StreamStepLogger : (AirplayStreamSession.Step) -> Unit {
+internal object StreamStepIgnore : (AirplayStreamSession.Step) -> Unit {
     /**
-     * Every step is discarded; nothing is logged despite the name.
+     * Every step is discarded, so nothing is logged.
      */
     override fun invoke(step: AirplayStreamSession.Step) {
     }

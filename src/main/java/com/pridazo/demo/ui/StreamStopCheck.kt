@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
  * Returns true once streaming should stop: the scope is no longer active, casting
  * has ended, or a newer session has started.
  */
-internal class StreamActiveCheck(
+internal class StreamStopCheck(
     private val scope: CoroutineScope,
     private val gen: Int,
 ) : () -> Boolean {
