@@ -11,7 +11,7 @@ internal class PlaybackStateListener(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val gen: Int,
     private val endMsg: Ref.ObjectRef<String?>,
-) : Function2<String, ByteArray, Unit> {
+) : (String, ByteArray) -> Unit {
     override fun invoke(m: String, body: ByteArray) {
         // Decode failures and unexpected shapes are swallowed by runCatching, so a malformed event
         // body is ignored instead of throwing.

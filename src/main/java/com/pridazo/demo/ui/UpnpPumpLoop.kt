@@ -14,7 +14,7 @@ internal class UpnpPumpLoop(
     private val wav: Boolean,
     private val server: com.pridazo.sender.streaming.LiveAudioHttpServer,
     private val enc: Ref.ObjectRef<com.pridazo.sender.streaming.AacStreamEncoder?>,
-) : Function0<Unit> {
+) : () -> Unit {
     // pumpStop 置位、投射结束或会话代号变化时退出；readChunk 返回 null 时同样退出。
     override fun invoke(): Unit = try {
         while (!pumpStop.get() && CastEngine.casting && gen == CastEngine.sessionGen) {

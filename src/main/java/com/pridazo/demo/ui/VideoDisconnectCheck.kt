@@ -6,7 +6,7 @@ package com.pridazo.demo.ui
  */
 internal class VideoDisconnectCheck(
     private val gen: Int,
-) : Function0<Unit>{
+) : () -> Unit {
     override fun invoke() {
         // The gen check stops a stale check from failing a newer session.
         if (CastEngine.casting && gen == CastEngine.sessionGen) { CastEngine.fail(L10n.s.tvDisconnected, gen); CastEngine.sessionJob?.cancel() }

@@ -12,7 +12,7 @@ internal class VideoStatusCallback(
     private val scope: CoroutineScope,
     private val gen: Int,
     private val endMsg: Ref.ObjectRef<String?>,
-) : Function2<String, ByteArray, Unit>{
+) : (String, ByteArray) -> Unit {
     override fun invoke(_path: String, body: ByteArray): Unit {
         // A throw partway through keeps the updates already made and is swallowed.
         runCatching {

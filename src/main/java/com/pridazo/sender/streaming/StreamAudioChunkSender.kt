@@ -2,7 +2,6 @@ package com.pridazo.sender.streaming
 
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // 把一块音频经加密发送器用 UDP 发出（发送器尚未建好时跳过）
@@ -17,7 +16,7 @@ internal class StreamAudioChunkSender(
     private val isCancelled: () -> Boolean,
     private val lastLoggedKB: Ref.LongRef,
     private val onStep: (AirplayStreamSession.Step) -> Unit
-) : Lambda<Unit>(1), (ByteArray) -> Unit {
+) : (ByteArray) -> Unit {
     override fun invoke(chunk: ByteArray) {
         // Pacing rate 0 means no pacing. A new logger is made per chunk, but it shares
         // lastLoggedKB. Chunks that arrive before the format is known are dropped.

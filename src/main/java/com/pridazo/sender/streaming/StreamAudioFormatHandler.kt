@@ -1,6 +1,5 @@
 package com.pridazo.sender.streaming
 
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // 拿到解码输出的采样率/声道后，建加密发送器
@@ -14,7 +13,7 @@ internal class StreamAudioFormatHandler(
     private val rtptime0: Int,
     private val clock: AirplayClock,
     private val onStep: (AirplayStreamSession.Step) -> Unit
-) : Lambda<Unit>(1), (LocalAudioDecoder.AudioInfo) -> Unit {
+) : (LocalAudioDecoder.AudioInfo) -> Unit {
     /**
      * The refs are written before the sender is built. The chunk sender then sees sampleRate for
      * pacing, and the sender only once it is ready.

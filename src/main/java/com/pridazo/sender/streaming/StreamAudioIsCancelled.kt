@@ -1,9 +1,8 @@
 package com.pridazo.sender.streaming
 
-import kotlin.jvm.internal.Lambda
 
 // 默认的取消判断：恒 false
-internal class StreamAudioIsCancelled() : Lambda<Boolean>(0), () -> Boolean {
+internal class StreamAudioIsCancelled() : () -> Boolean {
     /**
      * This holds no state, so the single INSTANCE can be shared by every caller.
      */

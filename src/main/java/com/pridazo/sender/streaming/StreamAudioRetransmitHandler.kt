@@ -2,7 +2,6 @@ package com.pridazo.sender.streaming
 
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 // 收到重传请求时，用共享的 [sender] 补发
@@ -12,7 +11,7 @@ internal class StreamAudioRetransmitHandler(
     private val target: InetAddress,
     private val result: AirplayStreamSession.StreamResult,
     private val session: AirplayStreamSession
-) : Lambda<Unit>(2), (Int, Int) -> Unit {
+) : (Int, Int) -> Unit {
     override fun invoke(first: Int, second: Int) {
         // Requests that arrive before the format handler has set the sender are ignored. first and
         // second are passed on unchanged.

@@ -1,9 +1,8 @@
 package com.pridazo.sender.streaming
 
-import kotlin.jvm.internal.Lambda
 
 // 内录 PCM 推流的取消判断：恒 false
-internal class StreamCapturedPcmIsCancelled() : Lambda<Boolean>(0), () -> Boolean {
+internal class StreamCapturedPcmIsCancelled() : () -> Boolean {
     /**
      * This is stateless, so one shared INSTANCE serves every captured stream.
      */

@@ -1,9 +1,8 @@
 package com.pridazo.sender.streaming
 
-import kotlin.jvm.internal.Lambda
 
 // 内录播放不做逐块进度上报
-internal class StreamCapturedPcmProgressNoOp() : Lambda<Unit>(1), (Long) -> Unit {
+internal class StreamCapturedPcmProgressNoOp() : (Long) -> Unit {
     /**
      * bytes is ignored, so captured PCM never logs "已推" progress.
      */

@@ -2,7 +2,6 @@ package com.pridazo.sender.streaming
 
 import java.net.DatagramSocket
 import java.net.InetAddress
-import kotlin.jvm.internal.Lambda
 
 // 收到重传请求时，用共享的 [sender] 补发
 internal class StreamCapturedPcmRetransmitHandler(
@@ -11,7 +10,7 @@ internal class StreamCapturedPcmRetransmitHandler(
     private val target: InetAddress,
     private val result: AirplayStreamSession.StreamResult,
     private val session: AirplayStreamSession
-) : Lambda<Unit>(2), (Int, Int) -> Unit {
+) : (Int, Int) -> Unit {
     /**
      * The sender is non-null here, so every retransmit request is forwarded. first and second are
      * passed on unchanged.
