@@ -2,13 +2,14 @@ package com.pridazo.demo.ui
 
 import com.pridazo.sender.streaming.BPlist
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Watches the receiver's event messages; when playback of the current session stops,
  * records the end message and cancels the session job.
  */
 internal class PlaybackStateListener(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val gen: Int,
     private val endMsg: Ref.ObjectRef<String?>,
 ) : (String, ByteArray) -> Unit {

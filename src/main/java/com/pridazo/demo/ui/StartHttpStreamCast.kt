@@ -67,7 +67,7 @@ internal suspend fun CoroutineScope.startHttpStreamCast(
         thread(isDaemon = true, name = "pridazo-httpstream-pump", block = HttpStreamPump(gen, s, controller, enc))
         CastEngine.onCastingStarted(L10n.s.httpStreamName)
         CastEngine.activeCodec.value = "AAC｜${url}"
-        while (isActive && CastEngine.casting && gen == CastEngine.sessionGen) kotlinx.coroutines.delay(2000)
+        while (isActive && CastEngine.casting && gen == CastEngine.sessionGen) delay(2000)
     } catch (e: CancellationException) {
         // Rethrown so cancellation is not reported as a cast failure.
         throw e

@@ -1,5 +1,12 @@
 package com.pridazo.demo.ui
 
+import android.util.Log
+import com.pridazo.sender.api.GainVolumeController
+import com.pridazo.sender.capture.SystemAudioCapture
+import com.pridazo.sender.streaming.AacStreamEncoder
+import com.pridazo.sender.streaming.LiveAudioHttpServer
+import com.pridazo.sender.streaming.scalePcm16
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 /**
@@ -7,13 +14,13 @@ import kotlin.jvm.internal.Ref
  * 否则交给 AAC 编码器。
  */
 internal class UpnpPumpLoop(
-    private val pumpStop: java.util.concurrent.atomic.AtomicBoolean,
+    private val pumpStop: AtomicBoolean,
     private val gen: Int,
-    private val cc: com.pridazo.sender.capture.SystemAudioCapture,
-    private val gainCtl: com.pridazo.sender.api.GainVolumeController?,
+    private val cc: SystemAudioCapture,
+    private val gainCtl: GainVolumeController?,
     private val wav: Boolean,
-    private val server: com.pridazo.sender.streaming.LiveAudioHttpServer,
-    private val enc: Ref.ObjectRef<com.pridazo.sender.streaming.AacStreamEncoder?>,
+    private val server: LiveAudioHttpServer,
+    private val enc: Ref.ObjectRef<AacStreamEncoder?>,
 ) : () -> Unit {
     // pumpStop 置位、投射结束或会话代号变化时退出；readChunk 返回 null 时同样退出。
     override fun invoke(): Unit = try {
@@ -25,11 +32,11 @@ internal class UpnpPumpLoop(
             CastEngine.updateMeters(bs)
             // Scaling runs after metering, so the meters show the level before volume, and it
             // rewrites bs in place.
-            gainCtl?.let { com.pridazo.sender.streaming.scalePcm16(bs, bs.size, it.gain) }
+            gainCtl?.let { scalePcm16(bs, bs.size, it.gain) }
             // A null encoder drops the chunk.
             if (wav) server.push(bs) else enc.element?.encode(bs)
         }
     } catch (e: Throwable) {
         // Any throwable ends the pump with only a log line.
-        android.util.Log.w("CastEngine", "sonos pump exit: ${e.javaClass.simpleName}:${e.message}"); Unit }
+        Log.w("CastEngine", "sonos pump exit: ${e.javaClass.simpleName}:${e.message}"); Unit }
 }
