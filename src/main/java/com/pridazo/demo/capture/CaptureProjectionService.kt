@@ -19,7 +19,7 @@ class CaptureProjectionService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW))
             Notification.Builder(this, CHANNEL)
@@ -29,7 +29,7 @@ class CaptureProjectionService : Service() {
         val n = builder.setContentTitle(getString(R.string.app_name)).setSmallIcon(R.mipmap.ic_launcher).setOngoing(true).build()
         val type = if (intent?.getBooleanExtra(EXTRA_MICROPHONE, false) == true) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
         else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
-        if (Build.VERSION.SDK_INT >= 29) startForeground(ID, n, type)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, n, type)
         else startForeground(ID, n)
         foreground = true
         return START_NOT_STICKY
@@ -52,7 +52,7 @@ class CaptureProjectionService : Service() {
         /** Starts the service; [microphone] for a capture without a projection (Android 14 refuses that type without consent). */
         fun start(context: Context, microphone: Boolean = false) {
             val i = Intent(context, CaptureProjectionService::class.java).putExtra(EXTRA_MICROPHONE, microphone)
-            if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(i) else context.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(i) else context.startService(i)
         }
 
         fun stop(context: Context) {

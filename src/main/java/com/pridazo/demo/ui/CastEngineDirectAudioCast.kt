@@ -43,9 +43,8 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
         captureRef.element = cap
         CastEngine.capture = cap
         var control: String?
-        var volMode: String? = "skip"
         if (device.type == DeviceType.SONOS && device.controlUrl != null) {
-            control = device.controlUrl; volMode = "preset"
+            control = device.controlUrl
         } else if (device.type == DeviceType.SONOS || device.type == DeviceType.UNKNOWN
             || device.type == DeviceType.DLNA)
         {
@@ -55,9 +54,7 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
                 // Uses continue, not break, so once a URL is found or the session ends, the
                 // remaining passes do nothing and skip the delay.
                 if (found != null || device.host.isEmpty() || !CastEngine.casting || gen != CastEngine.sessionGen) continue
-                val (u, vm) = withContext(Dispatchers.IO) { probeSonos(device) }
-                found = u
-                volMode = vm
+                found = withContext(Dispatchers.IO) { probeSonos(device) }.first
                 // With four misses this waits about 2 s in total, plus the probe time.
                 if (found == null) delay(500)
             }
@@ -66,27 +63,27 @@ internal suspend fun CoroutineScope.castEngineDirectAudioCast(
             control = null
         }
         // A stop or a newer session changes casting or sessionGen; this one then starts nothing.
-        if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return@castEngineDirectAudioCast
+        if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return
 
         if (control != null) {
             withContext(Dispatchers.IO) {
                 startSonosDirectAudio(app, cap, device, control, gen)
             }
-            return@castEngineDirectAudioCast
+            return
         }
 
         if (device.type == DeviceType.DLNA && device.controlUrl != null) {
             withContext(Dispatchers.IO) { startPlainDirectAudio(app, cap, device, gen) }
-            return@castEngineDirectAudioCast
+            return
         }
 
         val frames = CastEngine.latencyPreset.value.frames
         val airplayPair = withContext(Dispatchers.IO) {
             connectForSystemAudio(app, device, frames)
-        } ?: run { CastEngine.fail(L10n.s.setupFail, gen); return@castEngineDirectAudioCast }
+        } ?: run { CastEngine.fail(L10n.s.setupFail, gen); return }
         val (sender, res) = airplayPair
         // Checked again because AirPlay setup can take long enough for the session to change.
-        if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return@castEngineDirectAudioCast
+        if (!isActive || !CastEngine.casting || gen != CastEngine.sessionGen) return
         CastEngine.bindVolume(
             AirplayVolumeController(sender),
             initialPercent = 50,

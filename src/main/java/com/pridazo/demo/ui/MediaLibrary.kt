@@ -20,7 +20,7 @@ object MediaLibrary {
 
     /** The system's thumbnail of the item (API 29+); null where it has none. */
     suspend fun thumbnail(ctx: Context, item: Item): Bitmap? = withContext(Dispatchers.IO) {
-        if (Build.VERSION.SDK_INT < 29) null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) null
         else runCatching { ctx.contentResolver.loadThumbnail(item.uri, Size(160, 160), null) }.getOrNull()
     }
 

@@ -49,7 +49,7 @@ internal fun MediaListScreen(nav: NavHostController, isVideo: Boolean) {
     val s = L10n.s
     val ctx = LocalContext.current
     val perm = when {
-        Build.VERSION.SDK_INT < 33 -> Manifest.permission.READ_EXTERNAL_STORAGE
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU -> Manifest.permission.READ_EXTERNAL_STORAGE
         isVideo -> Manifest.permission.READ_MEDIA_VIDEO
         else -> Manifest.permission.READ_MEDIA_AUDIO
     }

@@ -19,8 +19,7 @@ internal class MirrorScreenModeAction(
    * Starts casting in the current mode, and each mode has a different precondition.
    */
   override fun invoke() {
-    val m = activeMode.value
-    when (m) {
+    when (activeMode.value) {
       SystemAudioCapture.CaptureMode.SUBMIX ->
         CastEngine.startDirectAudioCast(ctx, activeMode.value)
       SystemAudioCapture.CaptureMode.MIC -> {
@@ -40,7 +39,7 @@ internal class MirrorScreenModeAction(
       }
       SystemAudioCapture.CaptureMode.PLAYBACK_CAPTURE -> {
         // Playback capture needs Android 10 (API 29) or later.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
           actions.requestSystemAudioCast()
         } else {
           // < 10: fall back to submix

@@ -18,7 +18,7 @@ class SystemAudioCapture {
     @Volatile private var record: AudioRecord? = null
 
     /** Playback capture through the projection (API 29+): what media, games and unknown usages play. */
-    fun start(projection: MediaProjection): Boolean = Build.VERSION.SDK_INT >= 29 && open {
+    fun start(projection: MediaProjection): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && open {
         val config = AudioPlaybackCaptureConfiguration.Builder(projection)
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
             .addMatchingUsage(AudioAttributes.USAGE_GAME)
