@@ -6,6 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each invoke calls server.start() again and returns its result unchanged.
  */
-private class DlnaPortStart(private val server: LocalMediaHttpServer) : StateObject<Int> {
+private class DlnaPortStart(private val server: LocalMediaHttpServer) : CastStep<Int> {
     override suspend fun invoke(scope: CoroutineScope): Int? = server.start()
 }

@@ -8,7 +8,7 @@ internal class FileCastCleanup(
     private val app: Context,
     private val gen: Int,
     private val pfd: ParcelFileDescriptor?,
-) : StateObject<Unit> {
+) : CastStep<Unit> {
     override suspend fun invoke(scope: CoroutineScope) {
         // A failed close is swallowed so CastEngine.cleanup still runs for this generation.
         runCatching { pfd?.close() }

@@ -5,7 +5,7 @@ import com.pridazo.sender.api.AirDevice
 import com.pridazo.sender.streaming.AirplayStreamSession
 import kotlinx.coroutines.CoroutineScope
 
-internal class FileCastConnect(private val app: Context, private val device: AirDevice) : StateObject<Pair<AirplayStreamSession, AirplayStreamSession.StreamResult>?> {
+internal class FileCastConnect(private val app: Context, private val device: AirDevice) : CastStep<Pair<AirplayStreamSession, AirplayStreamSession.StreamResult>?> {
     /**
      * Passes CastEngine.connect's result through unchanged; null means there is no session or
      * stream result.

@@ -14,7 +14,7 @@ internal class FileCastStream(
     private val result: AirplayStreamSession.StreamResult,
     private val fd: FileDescriptor,
     private val gen: Int,
-) : StateObject<Boolean> {
+) : CastStep<Boolean> {
     override suspend fun invoke(scope: CoroutineScope): Boolean = session.streamAudio(
         result, fd, true,
         // Stop once the scope ends, casting is turned off, or a newer session has started.

@@ -6,7 +6,7 @@ import android.os.ParcelFileDescriptor
 import kotlinx.coroutines.CoroutineScope
 
 // Opens the picked content URI read-only for local-file casting.
-internal class OpenPfd(private val app: Context, private val uri: Uri) : StateObject<ParcelFileDescriptor?> {
+internal class OpenPfd(private val app: Context, private val uri: Uri) : CastStep<ParcelFileDescriptor?> {
     /**
      * The caller owns the returned descriptor, which FileCastCleanup closes; a null result passes
      * through.
