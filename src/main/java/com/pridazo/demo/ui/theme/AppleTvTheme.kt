@@ -108,8 +108,8 @@ object AppleTvTheme {
     val onPrimary = Color(0xFF000000)
     val mutedText = Color(0xFFA1A1A6)
 
-    @get:JvmName("getRedTv") val red = Color(0xFFFF453A)
-    @get:JvmName("getBlueTv") val blue = Color(0xFF0A84FF)
+    @get:JvmName("getRedTv") val red = Red
+    @get:JvmName("getBlueTv") val blue = Blue
 }
 
 @Composable
